@@ -200,6 +200,7 @@ public class CreateProfileFragment extends Fragment {
         moreInfo.setOnClickListener(moreInfoListener);
 
         TextView line1 = (TextView) view.findViewById(R.id.CreateProfileSerialLine1);
+        line1.setOnClickListener(serialListener);
 
         View lnPhoneNumber01 = view.findViewById(R.id.CreateProfileSerialPhoneNumber01);
         View lnPhoneNumber02 = view.findViewById(R.id.CreateProfileSerialPhoneNumber02);

@@ -308,7 +308,7 @@ public class HermesReadCounterDataFragment extends Fragment{
 					public void onClick(View v) {
 
 						customDialog.dismiss();
-						((ReadCounterDataActivity) getActivity()).finishSuccess();
+						((HermesReadCounterDataActivity) getActivity()).finishSuccess();
 					}
 				});
 			}

@@ -1026,6 +1026,9 @@ public class MainActivity extends FragmentActivity
                 // Select profile and proceed to take new image
                 selectProfileForNewReading();
                 return true;
+            case R.id.main_action_remote_help:
+                getRemoteQuestions();
+                return true;
         }
 
         return super.onOptionsItemSelected(item);

@@ -74,7 +74,7 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
     }
     
     private boolean sendDB(){
-    	String url = "http://203.0.113.10:5252/api/backup";
+    	String url = System.getProperty("appocr.backupUrl", "http://203.0.113.10:5252/api/backup");
 
 		HttpClient client = null;
 	    client = SSLHttpClientFactory.getInstance().getNewSSLHttpClient();

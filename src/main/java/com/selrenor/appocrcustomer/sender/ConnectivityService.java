@@ -98,6 +98,7 @@ public class ConnectivityService extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
 		return START_STICKY;
 	}
 }

@@ -1,0 +1,159 @@
+package com.selrenor.appocrcustomer.start;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selrenor.appocrcustomer.model.DataModel;
+import com.selrenor.appocrcustomer.screens.splash.SplashActivity;
+import com.selrenor.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start under Robolectric, its host here (not a test): sets the device up as a phone would be,
+ * lets Robolectric create the real App from the manifest, starts SplashActivity as the launcher does,
+ * follows each activity it starts to the first screen the user sees, prints that screen's visible texts
+ * and saves a PNG of it. Arguments: "guide-seen" (the user guide was closed before), "hermes" (Hermes mode).
+ */
+public class AppStart {
+
+	public static void main(String[] args) {
+		for (String arg : args)
+			System.setProperty("start." + arg, "true");
+		Result result = new JUnitCore().run(Request.method(Run.class, "start"));
+		for (Failure failure : result.getFailures())
+			System.err.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Run {
+		@Test
+		public void start() throws Exception {
+			StubServer.start();
+			setUpDevice();
+			if (Boolean.getBoolean("start.guide-seen"))
+				DataModel.getInstance().setShowUserGuideDialog(false);
+			if (Boolean.getBoolean("start.hermes"))
+				DataModel.getInstance().setHermesModeActive(true);
+			Activity screen = launch();
+			System.out.println("Screen: " + screen.getClass().getSimpleName());
+			for (String text : visibleTexts(screen.getWindow().getDecorView()))
+				System.out.println("  " + text);
+			File png = new File("target", "start.png");
+			savePng(screen, png);
+			System.out.println("Saved " + png.getAbsolutePath());
+		}
+	}
+
+	/** A phone with a back camera, mounted storage and the permissions granted. */
+	public static void setUpDevice() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+	}
+
+	/** Starts SplashActivity as the launcher intent does and follows it to the first screen shown. */
+	public static Activity launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+		return follow(Robolectric.buildActivity(SplashActivity.class, launcher).setup().get(), 3000);
+	}
+
+	/** Starts each activity that the current one starts, until none starts another within waitMs. */
+	public static Activity follow(Activity current, long waitMs) {
+		Intent next;
+		while ((next = nextStarted(waitMs)) != null) {
+			try {
+				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				current = Robolectric.buildActivity(cls, next).setup().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return current;
+	}
+
+	/** Runs the main looper and waits for background work until an activity is started or waitMs pass. */
+	public static Intent nextStarted(long waitMs) {
+		long end = System.currentTimeMillis() + waitMs;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null)
+				return next;
+			idle(50);
+		} while (System.currentTimeMillis() < end);
+		return null;
+	}
+
+	/** Lets background threads work for ms, running the main looper meanwhile. */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static List<String> visibleTexts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (!view.isShown())
+			return texts;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	public static void savePng(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
