@@ -43,6 +43,8 @@ import org.json.JSONObject;
  * Camera screen of a meter reading for the current profile. Each shot is read by
  * OCRProcessInBackground and shown on ReadCounterDataActivity, which sends it (RESULT_OK, passed
  * on to the caller), asks for another shot (RESULT_FIRST_USER) or cancels (this screen closes).
+ * TakeProfilePictureActivity changes only the hooks below (text, screen name, task, data screen,
+ * read codes).
  */
 public class ReadCounterActivity extends Activity implements Camera.PreviewCallback{
 
@@ -85,15 +87,15 @@ public class ReadCounterActivity extends Activity implements Camera.PreviewCallb
     private int cropTop;
 
     private ImageSelector imageSelector;
-    private Image currentImage;
+    protected Image currentImage;
     private OCRProcessInBackground ocrProcess;
-    private RepositoryParams repository;
+    protected RepositoryParams repository;
     private String imageId;
     private String imageHub;
 
     private int total_height;
     private int total_width;
-    private int cameraId;
+    protected int cameraId;
 
     private OnClickListener flashListener = new OnClickListener() {
         @Override
@@ -202,7 +204,7 @@ public class ReadCounterActivity extends Activity implements Camera.PreviewCallb
                 DataModel.getInstance().setImageSelector(imageSelector);
                 DataModel.getInstance().setCurrentImageRepetitions(0);
 
-                ((TextView) findViewById(R.id.TakeProfilePicturePreviewInfoTextView)).setText(R.string.read_counter_info);
+                ((TextView) findViewById(R.id.TakeProfilePicturePreviewInfoTextView)).setText(infoText());
 
                 createScanCounterSDK();
                 activateCamera();
@@ -259,7 +261,7 @@ public class ReadCounterActivity extends Activity implements Camera.PreviewCallb
             }
         }
         refreshIfNeeded();
-        App.googleAnalyticsScreen("Take Reading");
+        App.googleAnalyticsScreen(screenName());
         openingActivity = false;
     }
 
@@ -581,7 +583,7 @@ public class ReadCounterActivity extends Activity implements Camera.PreviewCallb
      */
     public void OCRFinished(String result){
         ocrProcess = null;
-        if (result.compareTo("0") == 0 || result.compareTo("-1") == 0) {
+        if (isRead(result)) {
             if (result.compareTo("-1") == 0) {
                 // The reading may be of another meter, so it counts as a failed shot: the data
                 // screen asks to repeat, and for a typed value after the allowed repetitions.
@@ -592,13 +594,37 @@ public class ReadCounterActivity extends Activity implements Camera.PreviewCallb
             DataModel.getInstance().setCurrentImage(currentImage);
             DataModel.getInstance().setCurrentImageRepetitions(DataModel.getInstance().getCurrentImageRepetitions() + 1);
 
-            Intent intent = new Intent(ReadCounterActivity.this, ReadCounterDataActivity.class);
+            Intent intent = new Intent(ReadCounterActivity.this, dataActivity());
             startActivityForResult(intent, READ_COUNTER_DATA);
             openingActivity = true;
         } else {
             Utils.showAlert(getString(R.string.generic_error), this);
             takeAgain();
         }
+    }
+
+    protected int infoText() {
+        return R.string.read_counter_info;
+    }
+
+    protected String screenName() {
+        return "Take Reading";
+    }
+
+    protected Class<?> dataActivity() {
+        return ReadCounterDataActivity.class;
+    }
+
+    protected boolean isRead(String result) {
+        return result.compareTo("0") == 0 || result.compareTo("-1") == 0;
+    }
+
+    /**
+     * Reads the shot into currentImage in the background; the task calls OCRFinished.
+     */
+    protected void startOCR(byte[] data) {
+        ocrProcess = new OCRProcessInBackground(this, repository.getConfidenceArray(), data);
+        ocrProcess.execute(currentImage);
     }
 
     /**
@@ -655,8 +681,7 @@ public class ReadCounterActivity extends Activity implements Camera.PreviewCallb
                     currentImage = new Image();
                     currentImage.setIdComercializadora(imageId);
                     currentImage.setIdHub(imageHub);
-                    ocrProcess = new OCRProcessInBackground(ReadCounterActivity.this, repository.getConfidenceArray(), data);
-                    ocrProcess.execute(currentImage);
+                    startOCR(data);
                 } else {
                     Utils.showAlert(getString(R.string.generic_error), ReadCounterActivity.this);
                     takeAgain();
