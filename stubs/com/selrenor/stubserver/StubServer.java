@@ -21,6 +21,7 @@
  *   reading, or DISCARDED. pending_image: the profile's newest photo was DISCARDED (retake wanted).
  * - A Hermes photo joins the stored profile with its CUPS, else with its serial, else a new one.
  * - A question is answered by an operator: PUT /api/Question/<que_id> {"que_answer": "..."}.
+ * - The back office looks a device up by its token: GET /api/Device/<device_token>.
  */
 package com.selrenor.stubserver;
 
@@ -202,6 +203,9 @@ public class StubServer {
 					Map<String, Object> device = json(ex, ISO);
 					Object token = device.get("device_token");
 					send(ex, devices.put(token == null ? "" : token.toString(), device) == null ? 201 : 200, device);
+					break;
+				case "GET Device/{id}":
+					send(ex, devices.containsKey(id) ? 200 : 404, devices.getOrDefault(id, map("error", "unknown device")));
 					break;
 				case "POST Question":
 					postQuestion(ex, json(ex, ISO));

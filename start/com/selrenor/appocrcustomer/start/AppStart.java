@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.selrenor.appocrcustomer.model.DataModel;
 import com.selrenor.appocrcustomer.screens.splash.SplashActivity;
+import com.selrenor.appocrcustomer.stubs.ShadowSceneCamera;
 import com.selrenor.stubserver.StubServer;
 
 import org.junit.Test;
@@ -31,10 +32,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +96,45 @@ public class AppStart {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		info.orientation = 90;
+		// A phone's sensor is turned 90 degrees and its landscape camera screens run at display rotation 90,
+		// which cancel out; Robolectric keeps the display at rotation 0, so the camera is mounted at 0.
+		info.orientation = 0;
 		ShadowCamera.addCameraInfo(0, info);
+		if (System.getProperty(ShadowSceneCamera.SCENE) == null) {
+			File scene = new File("target", "scene.png");
+			makeScene(scene, "03519", "240", null);
+			System.setProperty(ShadowSceneCamera.SCENE, scene.getAbsolutePath());
+		}
+	}
+
+	/**
+	 * Draws a meter seen by the camera (1600x1200): the reading's integer digits and, after a gap, its
+	 * decimals across the scan box, and a serial number in smaller digits above them when given.
+	 */
+	public static void makeScene(File out, String integerDigits, String decimals, String serialOrNull) {
+		BufferedImage scene = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = scene.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 1600, 1200);
+		g.setColor(Color.BLACK);
+		if (serialOrNull != null) {
+			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 40));
+			g.drawString(serialOrNull, 450, 700);
+		}
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 80));
+		g.drawString(integerDigits, 450, 860);
+		g.drawString(decimals, 500 + g.getFontMetrics().stringWidth(integerDigits), 860);
+		g.dispose();
+		try {
+			out.getAbsoluteFile().getParentFile().mkdirs();
+			File part = File.createTempFile("scene", ".png", out.getAbsoluteFile().getParentFile());
+			ImageIO.write(scene, "png", part);
+			// moved into place whole: other test JVMs may be reading the same default scene
+			Files.move(part.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Starts SplashActivity as the launcher intent does and follows it to the first screen shown. */

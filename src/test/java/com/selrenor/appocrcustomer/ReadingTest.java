@@ -1,0 +1,384 @@
+package com.selrenor.appocrcustomer;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.selrenor.appocrcustomer.asynctasks.SaveProfileInBackground;
+import com.selrenor.appocrcustomer.asynctasks.SendProfileInBackground;
+import com.selrenor.appocrcustomer.database.DatabaseHandler;
+import com.selrenor.appocrcustomer.model.DataModel;
+import com.selrenor.appocrcustomer.model.Image;
+import com.selrenor.appocrcustomer.model.Profile;
+import com.selrenor.appocrcustomer.start.AppStart;
+import com.selrenor.appocrcustomer.stubs.ShadowSceneCamera;
+import com.selrenor.stubserver.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reading a meter with the camera: new readings, shooting modes, a new profile's first photo, the how-to screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+	private static final Random RANDOM = new Random();
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		AppStart.setUpDevice();
+		DataModel model = DataModel.getInstance();
+		model.closeDB();
+		model.openDB();
+		model.reloadData();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(ShadowSceneCamera.SCENE);
+	}
+
+	@Test
+	public void newReadingIsReadCorrectedWithTheWheelAndSent() throws Exception {
+		scene("04817", "362", null);
+		MainActivity main = mainWithAProcessedProfile();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_action_new_reading));
+		HowToActivity howTo = open(HowToActivity.class);
+		assertEquals(HowToActivity.HOW_TO_TYPE_READ_COUNTER, howTo.getIntent().getIntExtra("how_to_type", -1));
+		howTo.findViewById(R.id.HeaderNextLayout).performClick();
+		back(main, howTo);
+		ReadCounterActivity camera = open(ReadCounterActivity.class);
+		camera.findViewById(R.id.TakeProfilePictureCaptureButton).performClick();
+
+		ReadCounterDataActivity data = open(ReadCounterDataActivity.class);
+		assertEquals("04817", digits(data));
+		assertEquals("362", DataModel.getInstance().getCurrentImage().getOCRDecimals());
+		assertTrue(data.findViewById(R.id.tv_decimal2).isShown());
+		data.findViewById(R.id.editOCRValue).performClick();
+		Wheelpicker wheels = open(Wheelpicker.class);
+		pick(wheels, "04818");
+		back(data, wheels);
+		assertEquals("04818", digits(data));
+		data.findViewById(R.id.ReadCounterDataSendButton).performClick();
+		await(data::isFinishing);
+		back(camera, data);
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+
+		Image sent = DatabaseHandler.getInstance().getProfiles().get(0).getImages().get(0);
+		assertEquals("04818", sent.getUserValue());
+		assertTrue(new File(sent.getPath()).exists());
+		assertEquals("04818", serverImage(sent.getId()).getString("meter_reading_value_server"));
+	}
+
+	@Test
+	public void photoButtonsOfTheProfileRowAndTheImagesScreenOpenTheReadingHowToThenTheCamera() {
+		MainActivity main = mainWithAProcessedProfile();
+		ListView list = main.findViewById(R.id.ProfilesListView);
+		list.getChildAt(0).findViewById(R.id.ProfileTakePhoto).performClick();
+		howToThenCamera(main);
+
+		list.getChildAt(0).findViewById(R.id.ProfileBaseLayout).performClick();
+		ImagesActivity images = open(ImagesActivity.class);
+		images.findViewById(R.id.ImagesTakePhoto).performClick();
+		howToThenCamera(images);
+	}
+
+	@Test
+	public void pictureWithoutDigitsAsksForAnotherShotThenForTheValueByHand() throws Exception {
+		scene("", "", null);
+		DataModel.getInstance().setShowReadCounterHowToDialog(false);
+		MainActivity main = mainWithAProcessedProfile();
+		ReadCounterActivity camera = camera(main);
+		camera.findViewById(R.id.TakeProfilePictureCaptureButton).performClick();
+		ReadCounterDataActivity data = open(ReadCounterDataActivity.class);
+		Button button = data.findViewById(R.id.ReadCounterDataSendButton);
+		assertEquals(data.getString(R.string.read_counter_data_image_repeat), button.getText().toString());
+		button.performClick();
+		back(camera, data);
+
+		camera.findViewById(R.id.TakeProfilePictureCaptureButton).performClick();
+		data = open(ReadCounterDataActivity.class);
+		button = data.findViewById(R.id.ReadCounterDataSendButton);
+		assertEquals(data.getString(R.string.read_counter_data_image_manual), button.getText().toString());
+		button.performClick();
+		Wheelpicker wheels = open(Wheelpicker.class);
+		pick(wheels, "31415");
+		back(data, wheels);
+		data.findViewById(R.id.ReadCounterDataSendButton).performClick();
+		await(data::isFinishing);
+		back(camera, data);
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		Image sent = DatabaseHandler.getInstance().getProfiles().get(0).getImages().get(0);
+		assertEquals("31415", sent.getUserValue());
+		assertEquals(2, sent.getRepetitionsCount());
+	}
+
+	@Test
+	public void autoModeShootsOnAGoodFrameAndManualModeWaitsForTheButtonAndIsKept() throws Exception {
+		scene("27093", "518", null);
+		DataModel.getInstance().setShowReadCounterHowToDialog(false);
+		MainActivity main = mainWithAProcessedProfile();
+		ReadCounterActivity camera = camera(main);
+		Button mode = camera.findViewById(R.id.TakeProfilePictureAutoButton);
+		assertEquals(camera.getString(R.string.read_counter_auto), mode.getText().toString());
+		await(() -> {
+			ShadowSceneCamera.feedPreviewFrame();
+			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+		});
+		assertEquals("27093", digits(open(ReadCounterDataActivity.class)));
+
+		mode.performClick();
+		camera = camera(main);
+		mode = camera.findViewById(R.id.TakeProfilePictureAutoButton);
+		assertEquals(camera.getString(R.string.read_counter_manual), mode.getText().toString());
+		for (int i = 0; i < 3; i++)
+			assertTrue(ShadowSceneCamera.feedPreviewFrame());
+		Button capture = camera.findViewById(R.id.TakeProfilePictureCaptureButton);
+		assertTrue("no shot under way", capture.isEnabled());
+		capture.performClick();
+		assertEquals("27093", digits(open(ReadCounterDataActivity.class)));
+	}
+
+	@Test
+	public void newProfileFromACupsSendsItsFirstPhotoAndIsListedPending() throws Exception {
+		scene("61250", "704", null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		CreateProfileActivity form = open(CreateProfileActivity.class);
+		((EditText) form.findViewById(R.id.CreateProfileNameEditText)).setText("Piso");
+		EditText cups = form.findViewById(R.id.CreateProfileCupsEditText);
+		String code = newCups();
+		cups.setText(code);
+		await(() -> cups.getCurrentTextColor() == form.getColor(R.color.profile_cups_success_color));
+		Profile profile = firstPhoto(main, form, "61250");
+		assertEquals(code, profile.getCups());
+		assertEquals(1, serverProfiles(profile.getId()));
+	}
+
+	@Test
+	public void newProfileFromASerialNumberSendsItsFirstPhotoAndIsListedPending() throws Exception {
+		String serial = String.valueOf(10000000 + RANDOM.nextInt(90000000));
+		scene("38126", "950", serial);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		CreateProfileActivity form = open(CreateProfileActivity.class);
+		((EditText) form.findViewById(R.id.CreateProfileNameEditText)).setText("Garaje");
+		form.findViewById(R.id.CreateProfileSerialLine1).performClick();
+		assertFalse(form.findViewById(R.id.CreateProfileCupsEditText).isEnabled());
+		EditText serialText = form.findViewById(R.id.CreateProfileSerialEditText);
+		assertTrue(serialText.isShown());
+		serialText.setText(serial);
+		Profile profile = firstPhoto(main, form, "38126");
+		assertEquals(serial, profile.getSerial());
+		assertEquals("", profile.getCups());
+		assertEquals(1, serverProfiles(profile.getId()));
+	}
+
+	@Test
+	public void readingHowToIsSkippedOnceTheUserAsksNotToSeeItAgain() {
+		MainActivity main = mainWithAProcessedProfile();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_action_new_reading));
+		HowToActivity howTo = open(HowToActivity.class);
+		howTo.findViewById(R.id.HowToCheckBox).performClick();
+		howTo.findViewById(R.id.HeaderNextLayout).performClick();
+		back(main, howTo);
+		open(ReadCounterActivity.class);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_action_new_reading));
+		assertEquals(ReadCounterActivity.class.getName(), startedNow().getComponent().getClassName());
+	}
+
+	/**
+	 * From the new-profile form filled in: save, take the photo now, the profile-photo how-to (no "don't show
+	 * again" there), the camera, the data screen showing reading, create; the list then shows the profile pending.
+	 */
+	private Profile firstPhoto(MainActivity main, CreateProfileActivity form, String reading) {
+		form.findViewById(R.id.HeaderNextLayout).performClick();
+		String title = form.getString(R.string.create_profile_take_photo_title);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		HowToActivity howTo = open(HowToActivity.class);
+		assertEquals(HowToActivity.HOW_TO_TYPE_TAKE_PROFILE_PICTURE, howTo.getIntent().getIntExtra("how_to_type", -1));
+		assertFalse(howTo.findViewById(R.id.HowToCheckBox).isShown());
+		howTo.findViewById(R.id.HeaderNextLayout).performClick();
+		back(form, howTo);
+		TakeProfilePictureActivity camera = open(TakeProfilePictureActivity.class);
+		camera.findViewById(R.id.TakeProfilePictureCaptureButton).performClick();
+		CreateProfileDataActivity data = open(CreateProfileDataActivity.class);
+		assertEquals(reading, digits(data));
+		data.findViewById(R.id.CreateProfileDataCreateButton).performClick();
+		await(data::isFinishing);
+		back(camera, data);
+		back(form, camera);
+		back(main, form);
+		ListView list = main.findViewById(R.id.ProfilesListView);
+		await(() -> AppStart.visibleTexts(list).contains(main.getString(R.string.images_state_pending_to_validate)));
+		Profile stored = DatabaseHandler.getInstance().getProfiles().get(0);
+		assertEquals(Profile.State.PENDING_TO_VALIDATE, stored.getState());
+		return stored;
+	}
+
+	/** The main list once the app's refresh has the server's decision on a profile whose first photo was sent. */
+	private MainActivity mainWithAProcessedProfile() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Profile profile = new Profile();
+		profile.setName("Casa");
+		profile.setCups(newCups());
+		profile.setSerial("");
+		profile.setDate(Calendar.getInstance());
+		profile.setState(Profile.State.NO_PHOTO);
+		profile.setNotificationHour(Calendar.getInstance());
+		profile.setNotificationHourEnabled(true);
+		boolean[] saved = {false};
+		new SaveProfileInBackground(host, ok -> saved[0] = ok).execute(profile);
+		await(() -> saved[0]);
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Image photo = new Image();
+		photo.setPicture(jpeg.toByteArray());
+		photo.setDate(Calendar.getInstance());
+		photo.setUserValue("12345");
+		photo.setOCRValueOriginal("12345");
+		String[] code = {null};
+		new SendProfileInBackground(result -> code[0] = result, host, profile, photo).execute();
+		await(() -> code[0] != null);
+		assertEquals("0", code[0]);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> profile.getState() == Profile.State.PROCESSED && profile.getModel() != null);
+		return main;
+	}
+
+	/** The reading how-to the caller opened, then the camera screen it opens once the how-to is read. */
+	private static void howToThenCamera(Activity caller) {
+		HowToActivity howTo = open(HowToActivity.class);
+		assertEquals(HowToActivity.HOW_TO_TYPE_READ_COUNTER, howTo.getIntent().getIntExtra("how_to_type", -1));
+		howTo.findViewById(R.id.HeaderNextLayout).performClick();
+		back(caller, howTo);
+		open(ReadCounterActivity.class);
+	}
+
+	/** The camera screen of a new reading from the main menu, the how-to being turned off. */
+	private static ReadCounterActivity camera(MainActivity main) {
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_action_new_reading));
+		return open(ReadCounterActivity.class);
+	}
+
+	/** Turns each wheel, a tap above or below its middle at a time, to the digits of value, and saves. */
+	private static void pick(Wheelpicker wheels, String value) {
+		for (int i = 0; i < value.length(); i++) {
+			WheelPicker wheel = wheels.findViewById(wheels.getResources().getIdentifier("wheel_" + i, "id", wheels.getPackageName()));
+			int digit = value.charAt(i) - '0';
+			while (wheel.getCurrentItemPosition() != digit) {
+				float y = wheel.getHeight() * (wheel.getCurrentItemPosition() < digit ? 0.9f : 0.1f);
+				long now = SystemClock.uptimeMillis();
+				wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, y, 0));
+				wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, y, 0));
+			}
+		}
+		wheels.findViewById(R.id.HeaderNextLayout).performClick();
+	}
+
+	/** The integer digits a data screen shows, left to right. */
+	private static String digits(Activity screen) {
+		StringBuilder digits = new StringBuilder();
+		for (int i = 5; i >= 0; i--) {
+			TextView box = screen.findViewById(screen.getResources().getIdentifier("tv_num" + i, "id", screen.getPackageName()));
+			if (box.isShown())
+				digits.append(box.getText());
+		}
+		return digits.toString();
+	}
+
+	/** A meter scene in front of the camera. */
+	private static void scene(String integerDigits, String decimals, String serial) throws Exception {
+		File file = File.createTempFile("scene", ".png");
+		file.deleteOnExit();
+		AppStart.makeScene(file, integerDigits, decimals, serial);
+		System.setProperty(ShadowSceneCamera.SCENE, file.getPath());
+	}
+
+	/** A fresh CUPS of a served distributor with its check letters. */
+	private static String newCups() {
+		String digits = "0021" + String.format("%012d", RANDOM.nextLong() & 0xFFFFFFFFFFL);
+		int rest = new BigInteger(digits).mod(BigInteger.valueOf(529)).intValue();
+		String letters = "TRWAGMYFPDXBNJZSQVHLCKE";
+		return "ES" + digits + letters.charAt(rest / 23) + letters.charAt(rest % 23);
+	}
+
+	/** The screen of the given class that a screen started, set up as Android shows it. */
+	private static <T extends Activity> T open(Class<T> screen) {
+		Intent[] found = {null};
+		await(() -> {
+			Intent next;
+			while ((next = startedNow()) != null)
+				if (next.getComponent().getClassName().equals(screen.getName()))
+					found[0] = next;
+			return found[0] != null;
+		});
+		return Robolectric.buildActivity(screen, found[0]).setup().get();
+	}
+
+	private static Intent startedNow() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Hands a finished screen's result to the screen that started it. */
+	private static void back(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	private static JSONObject serverImage(String imageId) throws Exception {
+		return new JSONArray(server("Image/?imageId=" + imageId)).getJSONObject(0);
+	}
+
+	private static int serverProfiles(String profileId) throws Exception {
+		return new JSONObject(server("Profile/?profileId=" + profileId)).getJSONArray("profiles").length();
+	}
+
+	private static String server(String path) throws Exception {
+		try (InputStream in = new URL(DataModel.getInstance().getUrlEndpoint() + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Runs the main looper and lets background tasks work until done holds (10 s at most). */
+	private static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			AppStart.idle(20);
+		}
+	}
+}
