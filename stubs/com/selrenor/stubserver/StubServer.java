@@ -10,7 +10,8 @@
  * stub-server.log beside the key store) that ends with the JVM that started it: Robolectric loads
  * this class once per sandbox and puts Conscrypt first among the JVM's security providers, which
  * breaks the JDK's TLS server, so the server never runs inside a test JVM. One instance per machine:
- * a later start() finds the port answering and uses it. Requests are handled one at a time.
+ * a later start() finds the port answering and uses it. Requests are handled one at a time
+ * (on a thread each, so a slow connection holds up no other).
  *
  * Rules:
  * - CUPS (POST CupsV2): Valid when the client's own checksum (MainActivity.validateCups) holds and
@@ -54,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,6 +153,8 @@ public class StubServer {
 		https.createContext("/api/", StubServer::handle);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", BACKUP_PORT), 0);
 		http.createContext("/api/backup", StubServer::handle);
+		https.setExecutor(Executors.newCachedThreadPool());
+		http.setExecutor(Executors.newCachedThreadPool());
 		https.start();
 		http.start();
 		System.out.println("Stand-in server: https://ocr-api.example:" + PORT + "/api/ and http://127.0.0.1:" + BACKUP_PORT + "/api/backup");

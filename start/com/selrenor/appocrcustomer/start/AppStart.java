@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -105,6 +106,11 @@ public class AppStart {
 			makeScene(scene, "03519", "240", null);
 			System.setProperty(ShadowSceneCamera.SCENE, scene.getAbsolutePath());
 		}
+		// A new process: the model keeps its database connection and profile list in static fields.
+		DataModel model = DataModel.getInstance();
+		model.closeDB();
+		model.openDB();
+		model.reloadData();
 	}
 
 	/**
@@ -169,6 +175,17 @@ public class AppStart {
 			idle(50);
 		} while (System.currentTimeMillis() < end);
 		return null;
+	}
+
+	/** Runs the main looper while background work goes on until done holds; false after 30 s. */
+	public static boolean until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			idle(20);
+		}
+		return true;
 	}
 
 	/** Lets background threads work for ms, running the main looper meanwhile. */

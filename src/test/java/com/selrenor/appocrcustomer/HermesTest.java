@@ -302,12 +302,7 @@ public class HermesTest {
 		return next;
 	}
 
-	/** Runs the main looper and lets background work go on until done holds (20 s at most). */
 	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			AppStart.idle(20);
-		}
+		assertTrue("timed out", AppStart.until(done));
 	}
 }

@@ -307,10 +307,6 @@ public class PushTest {
 	}
 
 	private static void until(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			AppStart.idle(50);
-		}
+		assertTrue("timed out", AppStart.until(done));
 	}
 }

@@ -373,12 +373,7 @@ public class ReadingTest {
 		}
 	}
 
-	/** Runs the main looper and lets background tasks work until done holds (10 s at most). */
 	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			AppStart.idle(20);
-		}
+		assertTrue("timed out", AppStart.until(done));
 	}
 }

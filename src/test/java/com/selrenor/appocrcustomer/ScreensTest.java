@@ -434,12 +434,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** Idles the main looper while background work runs until the condition holds (at most 10 s). */
 	static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			AppStart.idle(20);
-		}
+		assertTrue("timed out", AppStart.until(condition));
 	}
 }

@@ -437,13 +437,8 @@ public class ServerJobsTest {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Runs the main looper and lets background tasks work until done holds (10 s at most). */
 	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			AppStart.idle(20);
-		}
+		assertTrue("timed out", AppStart.until(done));
 	}
 
 	/** Asks the server directly, for what the app cannot show. */
