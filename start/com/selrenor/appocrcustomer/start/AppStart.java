@@ -55,13 +55,17 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric, its host here (not a test): sets the device up as a phone would be,
  * lets Robolectric create the real App from the manifest, starts SplashActivity as the launcher does,
  * follows each activity it starts to the first screen the user sees, prints that screen's visible texts
- * and saves a PNG of it. Arguments: "guide-seen" (the user guide was closed before), "hermes" (Hermes mode).
+ * and saves a PNG of it. Arguments: "guide-seen" (the user guide was closed before), "hermes" (Hermes mode),
+ * "camera.scene=FILE" (the image in front of the camera).
  */
 public class AppStart {
 
 	public static void main(String[] args) {
 		for (String arg : args)
-			System.setProperty("start." + arg, "true");
+			if (arg.contains("="))
+				System.setProperty(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			else
+				System.setProperty("start." + arg, "true");
 		Result result = new JUnitCore().run(Request.method(Run.class, "start"));
 		for (Failure failure : result.getFailures())
 			System.err.println(failure.getTrace());
