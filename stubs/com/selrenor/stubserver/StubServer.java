@@ -10,8 +10,8 @@
  * stub-server.log beside the key store) that ends with the JVM that started it: Robolectric loads
  * this class once per sandbox and puts Conscrypt first among the JVM's security providers, which
  * breaks the JDK's TLS server, so the server never runs inside a test JVM. One instance per machine:
- * a later start() finds the port answering and uses it. Requests are handled one at a time
- * (on a thread each, so a slow connection holds up no other).
+ * a later start() finds the port answering and uses it. Requests are served one at a
+ * time; connections are read on a thread each.
  *
  * Rules:
  * - CUPS (POST CupsV2): Valid when the client's own checksum (MainActivity.validateCups) holds and

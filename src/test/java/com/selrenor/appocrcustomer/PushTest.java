@@ -29,7 +29,6 @@ import com.selrenor.stubserver.StubServer;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
@@ -73,12 +72,7 @@ public class PushTest {
 	public void setUp() throws Exception {
 		AppStart.setUpDevice();
 		StubServer.start();
-		DataModel model = DataModel.getInstance();
-		model.setShowUserGuideDialog(false);
-		// The model's statics outlive a test: work on this test's own (empty) database.
-		model.closeDB();
-		model.openDB();
-		model.reloadData();
+		DataModel.getInstance().setShowUserGuideDialog(false);
 		fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
 	}
 
@@ -97,15 +91,16 @@ public class PushTest {
 		fcm.onNewToken(first);
 		assertEquals(first, C2DMessaging.getRegistrationId(app));
 		awaitRegistration();
-		store("Casa", Profile.State.PROCESSED, Image.State.PROCESSED);
+		assertTrue(server(new HttpGet(), "Device/" + first, null).startsWith("404 "));
+		Profile profile = store("Casa", Profile.State.PROCESSED, Image.State.PROCESSED);
 		C2DMessaging.register(app);
 		awaitRegistration();
 		// Nothing was stored when the first token came, so only register can have sent it.
-		assertTrue(server(new HttpPost(), "Device", new JSONObject().put("device_token", first)).startsWith("200 "));
+		assertTrue(server(new HttpGet(), "Device/" + first, null).contains("[\"" + profile.getId() + "\"]"));
 		fcm.onNewToken(second);
 		awaitRegistration();
 		assertEquals(second, C2DMessaging.getRegistrationId(app));
-		assertTrue(server(new HttpPost(), "Device", new JSONObject().put("device_token", second)).startsWith("200 "));
+		assertTrue(server(new HttpGet(), "Device/" + second, null).contains("[\"" + profile.getId() + "\"]"));
 	}
 
 	@Test

@@ -59,10 +59,6 @@ public class ReadingTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		AppStart.setUpDevice();
-		DataModel model = DataModel.getInstance();
-		model.closeDB();
-		model.openDB();
-		model.reloadData();
 	}
 
 	@After

@@ -70,10 +70,6 @@ public class ScreensTest {
 	@Before
 	public void setUp() {
 		AppStart.setUpDevice();
-		// the model's cache and connection outlive a test: each test starts on its own database
-		DataModel.getInstance().closeDB();
-		DataModel.getInstance().openDB();
-		DataModel.getInstance().reloadData();
 	}
 
 	/** Leaves no stored profile in the model's cache for the next test. */

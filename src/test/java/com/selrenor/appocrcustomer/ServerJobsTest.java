@@ -77,12 +77,7 @@ public class ServerJobsTest {
 		StubServer.start();
 		AppStart.setUpDevice();
 		app = RuntimeEnvironment.getApplication();
-		// A fresh install: DataModel keeps its cache and connection in static fields across tests.
-		DataModel model = DataModel.getInstance();
-		model.closeDB();
-		model.openDB();
-		model.reloadData();
-		model.getQuestions().clear();
+		DataModel.getInstance().getQuestions().clear();
 	}
 
 	@Test
