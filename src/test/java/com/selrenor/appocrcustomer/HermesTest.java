@@ -50,11 +50,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
+import static com.selrenor.appocrcustomer.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,18 +97,18 @@ public class HermesTest {
 
 	@Test
 	public void readingIsCorrectedSentAndFollowedUntilProcessed() {
-		String cups = newCups();
+		String cups = newCups("0021");
 		HermesReadCounterDataActivity data = readMeter(cups, true);
 		assertTrue(DataModel.getInstance().getHermesModeActive());
-		assertEquals("04817", counter(data));
+		assertEquals("04817", digits(data));
 
 		data.findViewById(R.id.editOCRValue).performClick();
-		Intent wheel = started(Wheelpicker.class);
+		Intent wheel = next(Wheelpicker.class);
 		Wheelpicker picker = Robolectric.buildActivity(Wheelpicker.class, wheel).setup().get();
 		((WheelPicker) picker.findViewById(R.id.wheel_0)).setSelectedItemPosition(5);
 		picker.findViewById(R.id.HeaderNextLayout).performClick();
 		shadowOf(data).receiveResult(wheel, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals("54817", counter(data));
+		assertEquals("54817", digits(data));
 
 		data.findViewById(R.id.HermesReadCounterDataSendButton).performClick();
 		await(data::isFinishing);
@@ -133,7 +133,7 @@ public class HermesTest {
 	@Test
 	public void missingCupsOrMeterIdShowsTheIntentError() {
 		for (String missing : new String[]{"cups", "meter_id"}) {
-			Intent intent = operator(newCups());
+			Intent intent = operator(newCups("0021"));
 			intent.removeExtra(missing);
 			Robolectric.buildActivity(HermesActivity.class, intent).setup();
 			await(() -> app.getString(R.string.hermes_intent_error).equals(ShadowToast.getTextOfLatestToast()));
@@ -144,7 +144,7 @@ public class HermesTest {
 
 	@Test
 	public void failedUploadStaysPendingAndIsSentWhenConnectivityReturns() {
-		HermesReadCounterDataActivity data = readMeter(newCups(), false);
+		HermesReadCounterDataActivity data = readMeter(newCups("0021"), false);
 		connectivity(false);
 		AtomicInteger changes = new AtomicInteger();
 		HermesBackgroundSender.OnHermesDataChangeListener listener = changes::incrementAndGet;
@@ -170,7 +170,7 @@ public class HermesTest {
 
 	@Test
 	public void okOnTheSaveErrorClosesTheDataScreen() throws IOException {
-		HermesReadCounterDataActivity data = readMeter(newCups(), false);
+		HermesReadCounterDataActivity data = readMeter(newCups("0021"), false);
 		// the storage takes no picture: a file stands where the send folder goes
 		File send = sendFolder();
 		assertTrue(send.delete() && send.createNewFile());
@@ -196,8 +196,8 @@ public class HermesTest {
 			HermesImage oldDiscarded = stored(3, Image.State.DISCARDED, Color.GREEN);
 			HermesImage discardedToday = stored(0, Image.State.DISCARDED, Color.BLUE);
 			HermesImage oldPending = stored(3, Image.State.PENDING_TO_VALIDATE, Color.CYAN);
-			hermes = Robolectric.buildActivity(HermesActivity.class, operator(newCups())).setup();
-			started(HermesReadCounterActivity.class);
+			hermes = Robolectric.buildActivity(HermesActivity.class, operator(newCups("0021"))).setup();
+			next(HermesReadCounterActivity.class);
 
 			List<String> kept = new ArrayList<>();
 			for (HermesImage image : DatabaseHandler.getInstance().getHermesImages())
@@ -209,7 +209,7 @@ public class HermesTest {
 
 			ListView list = hermes.get().findViewById(R.id.HermesImagesListView);
 			list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-			Activity detail = Robolectric.buildActivity(ImageDetailActivity.class, started(ImageDetailActivity.class)).setup().get();
+			Activity detail = Robolectric.buildActivity(ImageDetailActivity.class, next(ImageDetailActivity.class)).setup().get();
 			ImageView photo = detail.findViewById(R.id.ImageDetailPhoto);
 			await(() -> photo.getDrawable() instanceof BitmapDrawable);
 			assertEquals(Color.BLUE, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(1, 1));
@@ -221,7 +221,7 @@ public class HermesTest {
 	/** The operator's app starts HermesActivity for a meter; the reader shoots it (by itself or on capture): the data screen. */
 	private HermesReadCounterDataActivity readMeter(String cups, boolean auto) {
 		hermes = Robolectric.buildActivity(HermesActivity.class, operator(cups)).setup();
-		readIntent = started(HermesReadCounterActivity.class);
+		readIntent = next(HermesReadCounterActivity.class);
 		hermes.pause();
 		reader = Robolectric.buildActivity(HermesReadCounterActivity.class, readIntent).setup().get();
 		if (!auto)
@@ -229,28 +229,13 @@ public class HermesTest {
 		// auto mode (the default) shoots on good preview frames; the camera stops its preview to shoot
 		for (int frame = 0; auto && frame < 5 && ShadowSceneCamera.feedPreviewFrame(); frame++)
 			AppStart.idle(100);
-		dataIntent = started(HermesReadCounterDataActivity.class);
+		dataIntent = next(HermesReadCounterDataActivity.class);
 		return Robolectric.buildActivity(HermesReadCounterDataActivity.class, dataIntent).setup().get();
 	}
 
 	private Intent operator(String cups) {
 		return new Intent(app, HermesActivity.class).putExtra("cups", cups).putExtra("meter_id", "X" + cups.substring(6, 14))
 				.putExtra("oper_id", "7").putExtra("oper_name", "Operario").putExtra("marca", "Elster").putExtra("modelo", "3");
-	}
-
-	private static String newCups() {
-		return "ES0021" + String.format("%012d", System.nanoTime() % 1000000000000L) + "HT";
-	}
-
-	/** The digits shown in the counter boxes, left to right. */
-	private static String counter(Activity data) {
-		StringBuilder digits = new StringBuilder();
-		for (int id : new int[]{R.id.tv_num5, R.id.tv_num4, R.id.tv_num3, R.id.tv_num2, R.id.tv_num1, R.id.tv_num0}) {
-			TextView box = data.findViewById(id);
-			if (box.isShown())
-				digits.append(box.getText());
-		}
-		return digits.toString();
 	}
 
 	private List<String> texts() {
@@ -293,16 +278,5 @@ public class HermesTest {
 		image.setPath(picture.getPath());
 		DatabaseHandler.getInstance().addHermesImage(image);
 		return image;
-	}
-
-	private static Intent started(Class<? extends Activity> screen) {
-		Intent next = AppStart.nextStarted(20000);
-		assertNotNull("nothing started, expected " + screen.getSimpleName(), next);
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	private static void await(BooleanSupplier done) {
-		assertTrue("timed out", AppStart.until(done));
 	}
 }

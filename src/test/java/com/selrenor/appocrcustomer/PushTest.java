@@ -51,8 +51,8 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.selrenor.appocrcustomer.Steps.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,7 +157,7 @@ public class PushTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ask.findViewById(R.id.DialogEntryEditText)).setText("Donde esta el contador?");
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until(() -> DataModel.getInstance().getRemoteHelpId() != null && !ask.isShowing());
+		await(() -> DataModel.getInstance().getRemoteHelpId() != null && !ask.isShowing());
 		// The operator answers on the server.
 		String asked = server(new HttpGet(), "Question/?hlp_id=" + DataModel.getInstance().getRemoteHelpId(), null);
 		String queId = new JSONArray(asked.substring(4)).getJSONObject(0).getString("que_id");
@@ -166,7 +166,7 @@ public class PushTest {
 		push("message", "Tu consulta tiene respuesta", "A", "5");
 		assertEquals("Tu consulta tiene respuesta", ShadowToast.getTextOfLatestToast());
 		ListView questions = help.get().findViewById(R.id.QuestionsListView);
-		until(() -> texts(questions).contains("Junto a la puerta"));
+		await(() -> texts(questions).contains("Junto a la puerta"));
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class PushTest {
 		store("Casa", Profile.State.PROCESSED, Image.State.PROCESSED);
 		store("Garaje", Profile.State.PENDING_TO_TAKE_IMAGE, Image.State.PROCESSED);
 		ActivityController<MainActivity> main = openProfileList();
-		until(() -> badge() == 1);
+		await(() -> badge() == 1);
 		main.pause().stop();
 
 		push("message", "Lectura aceptada", "Badge", "3", "A", "2");
@@ -238,7 +238,7 @@ public class PushTest {
 		Robolectric.buildActivity(SplashActivity.class, launcher).setup();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppStart.nextStarted(5000)).setup();
 		opened.add(main);
-		until(() -> main.get().findViewById(R.id.ProfilesListView) != null
+		await(() -> main.get().findViewById(R.id.ProfilesListView) != null
 				&& texts(main.get().findViewById(R.id.ProfilesListView)).contains(DataModel.getInstance().getProfiles().get(0).getName()));
 		return main;
 	}
@@ -299,9 +299,5 @@ public class PushTest {
 			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.get(i).getAction()))
 				return sent.get(i).getIntExtra("badge_count", -1);
 		return -1;
-	}
-
-	private static void until(BooleanSupplier done) {
-		assertTrue("timed out", AppStart.until(done));
 	}
 }

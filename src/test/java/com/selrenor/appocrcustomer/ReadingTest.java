@@ -2,14 +2,10 @@ package com.selrenor.appocrcustomer;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.selrenor.appocrcustomer.asynctasks.SaveProfileInBackground;
@@ -36,14 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
+import static com.selrenor.appocrcustomer.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -175,7 +167,7 @@ public class ReadingTest {
 		CreateProfileActivity form = open(CreateProfileActivity.class);
 		((EditText) form.findViewById(R.id.CreateProfileNameEditText)).setText("Piso");
 		EditText cups = form.findViewById(R.id.CreateProfileCupsEditText);
-		String code = newCups();
+		String code = newCups("0021");
 		cups.setText(code);
 		await(() -> cups.getCurrentTextColor() == form.getColor(R.color.profile_cups_success_color));
 		Profile profile = firstPhoto(main, form, "61250");
@@ -211,7 +203,7 @@ public class ReadingTest {
 		back(main, howTo);
 		open(ReadCounterActivity.class);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_action_new_reading));
-		assertEquals(ReadCounterActivity.class.getName(), startedNow().getComponent().getClassName());
+		next(ReadCounterActivity.class);
 	}
 
 	/**
@@ -249,7 +241,7 @@ public class ReadingTest {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		Profile profile = new Profile();
 		profile.setName("Casa");
-		profile.setCups(newCups());
+		profile.setCups(newCups("0021"));
 		profile.setSerial("");
 		profile.setDate(Calendar.getInstance());
 		profile.setState(Profile.State.NO_PHOTO);
@@ -293,27 +285,12 @@ public class ReadingTest {
 	/** Turns each wheel, a tap above or below its middle at a time, to the digits of value, and saves. */
 	private static void pick(Wheelpicker wheels, String value) {
 		for (int i = 0; i < value.length(); i++) {
-			WheelPicker wheel = wheels.findViewById(wheels.getResources().getIdentifier("wheel_" + i, "id", wheels.getPackageName()));
+			WheelPicker wheel = wheel(wheels, i);
 			int digit = value.charAt(i) - '0';
-			while (wheel.getCurrentItemPosition() != digit) {
-				float y = wheel.getHeight() * (wheel.getCurrentItemPosition() < digit ? 0.9f : 0.1f);
-				long now = SystemClock.uptimeMillis();
-				wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, y, 0));
-				wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, y, 0));
-			}
+			while (wheel.getCurrentItemPosition() != digit)
+				tap(wheel, wheel.getCurrentItemPosition() < digit ? 0.9f : 0.1f);
 		}
 		wheels.findViewById(R.id.HeaderNextLayout).performClick();
-	}
-
-	/** The integer digits a data screen shows, left to right. */
-	private static String digits(Activity screen) {
-		StringBuilder digits = new StringBuilder();
-		for (int i = 5; i >= 0; i--) {
-			TextView box = screen.findViewById(screen.getResources().getIdentifier("tv_num" + i, "id", screen.getPackageName()));
-			if (box.isShown())
-				digits.append(box.getText());
-		}
-		return digits.toString();
 	}
 
 	/** A meter scene in front of the camera. */
@@ -324,29 +301,9 @@ public class ReadingTest {
 		System.setProperty(ShadowSceneCamera.SCENE, file.getPath());
 	}
 
-	/** A fresh CUPS of a served distributor with its check letters. */
-	private static String newCups() {
-		String digits = "0021" + String.format("%012d", RANDOM.nextLong() & 0xFFFFFFFFFFL);
-		int rest = new BigInteger(digits).mod(BigInteger.valueOf(529)).intValue();
-		String letters = "TRWAGMYFPDXBNJZSQVHLCKE";
-		return "ES" + digits + letters.charAt(rest / 23) + letters.charAt(rest % 23);
-	}
-
 	/** The screen of the given class that a screen started, set up as Android shows it. */
 	private static <T extends Activity> T open(Class<T> screen) {
-		Intent[] found = {null};
-		await(() -> {
-			Intent next;
-			while ((next = startedNow()) != null)
-				if (next.getComponent().getClassName().equals(screen.getName()))
-					found[0] = next;
-			return found[0] != null;
-		});
-		return Robolectric.buildActivity(screen, found[0]).setup().get();
-	}
-
-	private static Intent startedNow() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(screen, started(screen)).setup().get();
 	}
 
 	/** Hands a finished screen's result to the screen that started it. */
@@ -356,20 +313,10 @@ public class ReadingTest {
 	}
 
 	private static JSONObject serverImage(String imageId) throws Exception {
-		return new JSONArray(server("Image/?imageId=" + imageId)).getJSONObject(0);
+		return new JSONArray(server("GET", "Image/?imageId=" + imageId, null)).getJSONObject(0);
 	}
 
 	private static int serverProfiles(String profileId) throws Exception {
-		return new JSONObject(server("Profile/?profileId=" + profileId)).getJSONArray("profiles").length();
-	}
-
-	private static String server(String path) throws Exception {
-		try (InputStream in = new URL(DataModel.getInstance().getUrlEndpoint() + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static void await(BooleanSupplier done) {
-		assertTrue("timed out", AppStart.until(done));
+		return new JSONObject(server("GET", "Profile/?profileId=" + profileId, null)).getJSONArray("profiles").length();
 	}
 }

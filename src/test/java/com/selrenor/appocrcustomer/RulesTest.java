@@ -7,17 +7,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.net.Uri;
 
 import com.selrenor.appocrcustomer.data.RepositoryParams;
 import com.selrenor.appocrcustomer.model.DataModel;
 import com.selrenor.appocrcustomer.model.Image;
 import com.selrenor.appocrcustomer.model.ImageSelector;
 import com.selrenor.appocrcustomer.model.Profile;
+import com.selrenor.appocrcustomer.start.AppStart;
 import com.selrenor.appocrcustomer.stubs.ShadowSceneCamera;
 import com.selrenor.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.selrenor.appocrcustomer.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,12 +40,7 @@ public class RulesTest {
 
 	@Before
 	public void setUp() {
-		new ScreensTest().setUp();
-	}
-
-	@After
-	public void tearDown() {
-		new ScreensTest().tearDown();
+		AppStart.setUpDevice();
 	}
 
 	@Test
@@ -53,7 +48,7 @@ public class RulesTest {
 		StubServer.start();
 		ScreensTest.store("Home", "", Profile.State.NO_PHOTO, null);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		ScreensTest.until(() -> main.get().findViewById(R.id.ProfilesListView) != null);
+		await(() -> main.get().findViewById(R.id.ProfilesListView) != null);
 		String error = main.get().getString(R.string.create_profile_cups_distributor_error);
 		// wrong order of the control letters, another country, a letter among the digits, too short
 		for (String bad : new String[] {"ES0021000000000001KR", "FR0021000000000001RK", "ES00210000000O0001RK", "E"}) {
@@ -67,7 +62,7 @@ public class RulesTest {
 			int shown = ShadowToast.shownToastCount();
 			main.newIntent(link(good));
 			assertEquals(good, shown, ShadowToast.shownToastCount());
-			ScreensTest.next(HowToActivity.class);
+			next(HowToActivity.class);
 			assertEquals(good.toUpperCase(), DataModel.getInstance().getCurrentProfile().getCups());
 		}
 	}
@@ -115,15 +110,11 @@ public class RulesTest {
 	private static void shootAndCheck(Class<? extends ReadCounterActivity> camera, Class<? extends Activity> data) {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), camera).putExtra("total_height", 800).putExtra("total_width", 480);
 		Robolectric.buildActivity(camera, open).setup().get().findViewById(R.id.TakeProfilePictureCaptureButton).performClick();
-		ScreensTest.next(data);
+		next(data);
 		Image read = DataModel.getInstance().getCurrentImage();
 		assertEquals("40718", read.getOCRValueOriginal());
 		assertEquals("407??", read.getOCRValue());
 		assertEquals(2, read.getOCRDistance());
-	}
-
-	private static Intent link(String cups) {
-		return new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/open?Nombre=Linked&CUPS=" + cups));
 	}
 
 	/** A selector as the reading screens make it, fed shots of these OCR distances. */

@@ -10,16 +10,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aigestudio.wheelpicker.WheelPicker;
 import com.selrenor.appocrcustomer.model.DataModel;
 import com.selrenor.appocrcustomer.model.Image;
 import com.selrenor.appocrcustomer.model.Profile;
@@ -47,14 +44,13 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import uk.co.senab.photoview.PhotoView;
 
+import static com.selrenor.appocrcustomer.Steps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +99,7 @@ public class ScreensTest {
 		assertFalse(DataModel.getInstance().getShowUserGuideDialog());
 		assertTrue(guide.isFinishing());
 		MainActivity list = (MainActivity) start(next(MainActivity.class));
-		until(() -> row(list, "Home") != null);
+		await(() -> row(list, "Home") != null);
 	}
 
 	@Test
@@ -135,7 +131,7 @@ public class ScreensTest {
 		which.clickOnItem(0);
 		assertTrue(question().contains("Flat"));
 		ok();
-		until(() -> row(main, "Flat") == null && row(main, "Home") != null);
+		await(() -> row(main, "Flat") == null && row(main, "Home") != null);
 		assertEquals(3, DataModel.getInstance().getProfiles().size());
 	}
 
@@ -210,7 +206,7 @@ public class ScreensTest {
 		Image old = image(home, Image.State.PROCESSED, 800, null);
 		Activity images = images("Home");
 		ListView list = images.findViewById(R.id.ImagesListView);
-		until(() -> list.getChildCount() == 4);
+		await(() -> list.getChildCount() == 4);
 		assertEquals(Arrays.asList(text(R.string.images_state_pending_to_validate), text(R.string.images_state_discarted), "Too dark",
 				text(R.string.images_state_processed), text(R.string.images_state_processed)), states(list));
 
@@ -222,7 +218,7 @@ public class ScreensTest {
 		assertFalse(new File(old.getPath()).exists());
 		assertTrue(new File(kept.getPath()).exists());
 		assertEquals(text(R.string.images_action_delete_no_exists), confirmMenu(images, R.id.images_action_delete_old));
-		until(() -> list.getChildCount() == 2);
+		await(() -> list.getChildCount() == 2);
 		DataModel.getInstance().reloadData();
 		assertEquals(2, DataModel.getInstance().getProfiles().get(0).getImages().size());
 	}
@@ -232,11 +228,11 @@ public class ScreensTest {
 		image(store("Home", HOME_CUPS, Profile.State.PROCESSED, "p-home"), Image.State.PROCESSED, 2, null);
 		Activity images = images("Home");
 		ListView list = images.findViewById(R.id.ImagesListView);
-		until(() -> list.getChildCount() == 1);
+		await(() -> list.getChildCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		Activity detail = start(next(ImageDetailActivity.class));
 		PhotoView photo = detail.findViewById(R.id.ImageDetailPhoto);
-		until(() -> photo.getDrawable() != null);
+		await(() -> photo.getDrawable() != null);
 		assertEquals(120, photo.getDrawable().getIntrinsicWidth());
 		float width = photo.getDisplayRect().width();
 		photo.setScale(2f);
@@ -336,7 +332,7 @@ public class ScreensTest {
 	/** The profile list once the app is prepared. */
 	static MainActivity main() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		until(() -> main.findViewById(R.id.ProfilesListView) != null);
+		await(() -> main.findViewById(R.id.ProfilesListView) != null);
 		return main;
 	}
 
@@ -374,18 +370,6 @@ public class ScreensTest {
 		return toastAfter(ScreensTest::ok);
 	}
 
-	private static WheelPicker wheel(Activity picker, int i) {
-		return picker.findViewById(picker.getResources().getIdentifier("wheel_" + i, "id", picker.getPackageName()));
-	}
-
-	/** A finger tap at the given fraction of the view's height. */
-	private static void tap(View view, float atHeight) {
-		long now = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() * atHeight;
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	private static View withText(Activity activity, int text) {
 		ArrayList<View> found = new ArrayList<>();
 		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
@@ -408,17 +392,8 @@ public class ScreensTest {
 	static String toastAfter(Runnable action) {
 		int shown = ShadowToast.shownToastCount();
 		action.run();
-		until(() -> ShadowToast.shownToastCount() > shown);
+		await(() -> ShadowToast.shownToastCount() > shown);
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The next activity started, checked to be of the given class (any when null). */
-	static Intent next(Class<? extends Activity> expected) {
-		Intent next = AppStart.nextStarted(5000);
-		assertNotNull("no activity started", next);
-		if (expected != null)
-			assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	static Activity start(Intent intent) {
@@ -428,9 +403,5 @@ public class ScreensTest {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	static void until(BooleanSupplier condition) {
-		assertTrue("timed out", AppStart.until(condition));
 	}
 }

@@ -7,7 +7,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,20 +42,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-
+import static com.selrenor.appocrcustomer.Steps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -326,19 +318,6 @@ public class ServerJobsTest {
 		hermes.findViewById(R.id.HeaderMenuLayout).performClick();
 	}
 
-	private static Intent link(String cups) {
-		return new Intent(Intent.ACTION_VIEW, Uri.parse("https://meter.example/open?CUPS=" + cups
-				+ "&Nombre=Casa&Hub=H3&IdComercializadora=C7"));
-	}
-
-	/** A fresh CUPS of the given distributor with its check letters. */
-	private static String newCups(String distributor) {
-		String digits = distributor + String.format("%012d", RANDOM.nextLong() & 0xFFFFFFFFFFL);
-		int rest = new BigInteger(digits).mod(BigInteger.valueOf(529)).intValue();
-		String letters = "TRWAGMYFPDXBNJZSQVHLCKE";
-		return "ES" + digits + letters.charAt(rest / 23) + letters.charAt(rest % 23);
-	}
-
 	private static Activity host() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -414,42 +393,9 @@ public class ServerJobsTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** The next activity started by any screen, once background work has started it. */
-	private static Intent started(Class<? extends Activity> screen) {
-		Intent[] found = {null};
-		await(() -> {
-			Intent next;
-			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()))
-					found[0] = next;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	private void awaitToast(int message) {
 		String text = app.getString(message);
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void await(BooleanSupplier done) {
-		assertTrue("timed out", AppStart.until(done));
-	}
-
-	/** Asks the server directly, for what the app cannot show. */
-	private static String server(String method, String path, String json) throws Exception {
-		HttpsURLConnection connection = (HttpsURLConnection) new URL(DataModel.getInstance().getUrlEndpoint() + path).openConnection();
-		connection.setRequestMethod(method);
-		if (json != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static String serverOrNull(String path) {

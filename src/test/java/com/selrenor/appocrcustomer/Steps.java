@@ -1,0 +1,117 @@
+package com.selrenor.appocrcustomer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.selrenor.appocrcustomer.model.DataModel;
+import com.selrenor.appocrcustomer.start.AppStart;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The steps the tests share. */
+final class Steps {
+
+	private static final Random RANDOM = new Random();
+
+	/** Runs the main looper while background work goes on until done holds; fails after AppStart's timeout. */
+	static void await(BooleanSupplier done) {
+		assertTrue("timed out", AppStart.until(done));
+	}
+
+	/** The next activity started, checked to be of the given class (any when null). */
+	static Intent next(Class<? extends Activity> expected) {
+		Intent next = AppStart.nextStarted(20000);
+		assertNotNull("no activity started", next);
+		if (expected != null)
+			assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** The latest started activity of the given class, waiting for background work to start it and passing over others. */
+	static Intent started(Class<? extends Activity> screen) {
+		Intent[] found = {null};
+		await(() -> {
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()))
+					found[0] = next;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** A fresh CUPS of the given distributor with its check letters. */
+	static String newCups(String distributor) {
+		String digits = distributor + String.format("%012d", Math.floorMod(RANDOM.nextLong(), 1000000000000L));
+		int rest = new BigInteger(digits).mod(BigInteger.valueOf(529)).intValue();
+		String letters = "TRWAGMYFPDXBNJZSQVHLCKE";
+		return "ES" + digits + letters.charAt(rest / 23) + letters.charAt(rest % 23);
+	}
+
+	/** Asks the server directly, for what the app cannot show. */
+	static String server(String method, String path, String json) throws Exception {
+		HttpsURLConnection connection = (HttpsURLConnection) new URL(DataModel.getInstance().getUrlEndpoint() + path).openConnection();
+		connection.setRequestMethod(method);
+		if (json != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The deep link that opens the app on a CUPS. */
+	static Intent link(String cups) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("https://meter.example/open?CUPS=" + cups
+				+ "&Nombre=Casa&Hub=H3&IdComercializadora=C7"));
+	}
+
+	/** The integer digits a data screen shows, left to right. */
+	static String digits(Activity screen) {
+		StringBuilder digits = new StringBuilder();
+		for (int i = 5; i >= 0; i--) {
+			TextView box = screen.findViewById(screen.getResources().getIdentifier("tv_num" + i, "id", screen.getPackageName()));
+			if (box.isShown())
+				digits.append(box.getText());
+		}
+		return digits.toString();
+	}
+
+	/** The wheel of the picker for digit i. */
+	static WheelPicker wheel(Activity picker, int i) {
+		return picker.findViewById(picker.getResources().getIdentifier("wheel_" + i, "id", picker.getPackageName()));
+	}
+
+	/** A finger tap at the given fraction of the view's height. */
+	static void tap(View view, float atHeight) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() * atHeight;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+}
