@@ -19,7 +19,9 @@
  * - Every photo: its reading (meter_reading_value_user, else meter_reading_value_mobile) all digits
  *   makes it PROCESSED with that value, otherwise DISCARDED with a reason. A profile photo decides
  *   its profile alike: PROCESSED with the serial it was sent and model id = digit count of the
- *   reading, or DISCARDED. pending_image: the profile's newest photo was DISCARDED (retake wanted).
+ *   reading, or DISCARDED. A reading lower, as a number, than the profile's last PROCESSED reading is
+ *   DISCARDED too, with a reason that names both. pending_image: the profile's newest photo was
+ *   DISCARDED (retake wanted).
  * - A Hermes photo joins the stored profile with its CUPS, else with its serial, else a new one.
  * - A question is answered by an operator: PUT /api/Question/<que_id> {"que_answer": "..."}.
  * - The back office looks a device up by its token: GET /api/Device/<device_token>.
@@ -362,13 +364,19 @@ public class StubServer {
 		String reading = text(parts, "meter_reading_value_user");
 		if (reading == null || reading.isEmpty())
 			reading = text(parts, "meter_reading_value_mobile");
-		if (reading != null && reading.matches("[0-9]+")) {
-			image.status = "PROCESSED";
+		String last = null;
+		for (Image earlier : p.images)
+			if (earlier.status.equals("PROCESSED"))
+				last = earlier.value;
+		if (reading == null || reading.isEmpty())
+			image.reason = "No reading was sent";
+		else if (!reading.matches("[0-9]+"))
+			image.reason = "The reading is not all digits: " + reading;
+		else if (last != null && new BigInteger(reading).compareTo(new BigInteger(last)) < 0)
+			image.reason = "The reading " + reading + " is lower than the last processed reading " + last;
+		else
 			image.value = reading;
-		} else {
-			image.status = "DISCARDED";
-			image.reason = reading == null || reading.isEmpty() ? "No reading was sent" : "The reading is not all digits: " + reading;
-		}
+		image.status = image.value != null ? "PROCESSED" : "DISCARDED";
 		images.put(image.id, image);
 		p.images.add(image);
 		return image;

@@ -11,7 +11,6 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -55,8 +54,8 @@ public class CreateProfileFragment extends Fragment {
     private ProgressBar cupsProgressBar;
     private boolean serialShowed = false;
     /**
-     * Set only by cupsValidated() after the background check succeeds; it is not reset when the
-     * text changes, so validateProfileData() may accept a CUPS edited after a successful check.
+     * Set by cupsValidated() after the background check succeeds and reset by every edit of the
+     * CUPS text, so validateProfileData() accepts only the text that passed the check.
      */
     private boolean cupsIsValidated = false;
     private LinearLayout serialLayout;
@@ -108,6 +107,7 @@ public class CreateProfileFragment extends Fragment {
                 try {
                     // Every edit invalidates an in-flight server check, so a late result cannot
                     // mark a newer text as valid.
+                    cupsIsValidated = false;
                     cancelValidateCupsTask();
                     String cups = s.toString();
                     // setText re-enters this watcher; the second pass finds the text already upper
@@ -469,8 +469,7 @@ public class CreateProfileFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.CALL_PHONE},
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
                     MY_PERMISSIONS_REQUEST);
             return false;
         }

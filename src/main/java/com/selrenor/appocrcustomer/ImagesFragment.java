@@ -116,8 +116,10 @@ public class ImagesFragment extends Fragment implements RefreshStatesInBackgroun
             DataModel.getInstance().reloadData();
             // The adapter is null when no current profile was found, so the data is reloaded but
             // nothing is redrawn.
-            if (imagesAdapter != null)
-                imagesAdapter.notifyDataSetChanged();
+            if (imagesAdapter != null) {
+                currentProfile = DataModel.getInstance().getCurrentProfile();
+                imagesAdapter.updateImages(currentProfile.getImages());
+            }
         }
     }
 }

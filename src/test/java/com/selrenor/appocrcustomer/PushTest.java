@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,10 @@ import java.util.Calendar;
 import java.util.List;
 
 import static com.selrenor.appocrcustomer.Steps.await;
+import static com.selrenor.appocrcustomer.Steps.back;
+import static com.selrenor.appocrcustomer.Steps.open;
+import static com.selrenor.appocrcustomer.Steps.processedProfileList;
+import static com.selrenor.appocrcustomer.Steps.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +147,55 @@ public class PushTest {
 		Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(HowToActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("how_to_type", -1));
+	}
+
+	@Test
+	public void aReadingTakenThroughTheHowToIsUpdatedByItsPush() throws Exception {
+		ActivityController<MainActivity> main = processedProfileList();
+		opened.add(main);
+		ListView list = main.get().findViewById(R.id.ProfilesListView);
+		list.getChildAt(0).findViewById(R.id.ProfileTakePhoto).performClick();
+		HowToActivity howTo = open(HowToActivity.class);
+		main.pause();
+		howTo.findViewById(R.id.HeaderNextLayout).performClick();
+		List<Profile> before = DataModel.getInstance().getProfiles();
+		back(main.get(), howTo);
+		main.resume();
+		// back from the how-to, the list refreshes and reloads the profiles before the reading is taken
+		await(() -> DataModel.getInstance().getProfiles() != before);
+		ReadCounterActivity camera = open(ReadCounterActivity.class);
+		camera.findViewById(R.id.TakeProfilePictureCaptureButton).performClick();
+		ReadCounterDataActivity data = open(ReadCounterDataActivity.class);
+		data.findViewById(R.id.ReadCounterDataSendButton).performClick();
+		await(data::isFinishing);
+		back(camera, data);
+		back(main.get(), camera);
+		Profile profile = DatabaseHandler.getInstance().getProfiles().get(0);
+		Image sent = profile.getImages().get(0);
+		assertEquals(Image.State.PENDING_TO_VALIDATE, sent.getState());
+
+		pushShown("Lectura aceptada", "A", "2", "B", profile.getId(), "C", sent.getId(), "D", "03519");
+		Image stored = DatabaseHandler.getInstance().getProfiles().get(0).getImages().get(0);
+		assertEquals(Image.State.PROCESSED + " 03519", stored.getState() + " " + stored.getServerValue());
+	}
+
+	@Test
+	public void aPhotoDiscardedByPushWhileItsImagesScreenIsOpenIsShownAndDeletedThere() throws Exception {
+		Profile casa = store("Casa", Profile.State.PROCESSED, Image.State.PENDING_TO_VALIDATE);
+		Profile garaje = store("Garaje", Profile.State.PROCESSED, Image.State.PENDING_TO_VALIDATE);
+		MainActivity main = openProfileList().get();
+		row(main, "Casa").findViewById(R.id.ProfileBaseLayout).performClick();
+		ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, started(ImagesActivity.class)).setup().get();
+		ListView list = images.findViewById(R.id.ImagesListView);
+		// another profile's push reloads the data, then this photo's push discards it
+		pushShown("Lectura aceptada", "A", "2", "B", garaje.getId(), "C", image(garaje), "D", "00456");
+		pushShown("Lectura rechazada", "A", "3", "B", casa.getId(), "C", image(casa), "D", "false", "E", "Contador tapado");
+		await(() -> AppStart.visibleTexts(list.getChildAt(0)).containsAll(List.of(images.getString(R.string.images_state_discarted), "Contador tapado")));
+
+		images.onOptionsItemSelected(new RoboMenuItem(R.id.images_action_delete_discarded));
+		assertEquals(images.getString(R.string.images_action_delete_exists), ScreensTest.toastAfter(ScreensTest::ok));
+		await(() -> list.getChildCount() == 0);
+		assertEquals(0, DatabaseHandler.getInstance().getProfiles().stream().filter(p -> p.getId().equals(casa.getId())).findFirst().get().getImages().size());
 	}
 
 	@Test

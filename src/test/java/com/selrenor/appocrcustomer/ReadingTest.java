@@ -2,14 +2,11 @@ package com.selrenor.appocrcustomer;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.aigestudio.wheelpicker.WheelPicker;
-import com.selrenor.appocrcustomer.asynctasks.SaveProfileInBackground;
-import com.selrenor.appocrcustomer.asynctasks.SendProfileInBackground;
 import com.selrenor.appocrcustomer.database.DatabaseHandler;
 import com.selrenor.appocrcustomer.model.DataModel;
 import com.selrenor.appocrcustomer.model.Image;
@@ -30,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Calendar;
 import java.util.Random;
 
 import static com.selrenor.appocrcustomer.Steps.*;
@@ -61,7 +56,7 @@ public class ReadingTest {
 	@Test
 	public void newReadingIsReadCorrectedWithTheWheelAndSent() throws Exception {
 		scene("04817", "362", null);
-		MainActivity main = mainWithAProcessedProfile();
+		MainActivity main = processedProfileList().get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_action_new_reading));
 		HowToActivity howTo = open(HowToActivity.class);
 		assertEquals(HowToActivity.HOW_TO_TYPE_READ_COUNTER, howTo.getIntent().getIntExtra("how_to_type", -1));
@@ -93,7 +88,7 @@ public class ReadingTest {
 
 	@Test
 	public void photoButtonsOfTheProfileRowAndTheImagesScreenOpenTheReadingHowToThenTheCamera() {
-		MainActivity main = mainWithAProcessedProfile();
+		MainActivity main = processedProfileList().get();
 		ListView list = main.findViewById(R.id.ProfilesListView);
 		list.getChildAt(0).findViewById(R.id.ProfileTakePhoto).performClick();
 		howToThenCamera(main);
@@ -108,7 +103,7 @@ public class ReadingTest {
 	public void pictureWithoutDigitsAsksForAnotherShotThenForTheValueByHand() throws Exception {
 		scene("", "", null);
 		DataModel.getInstance().setShowReadCounterHowToDialog(false);
-		MainActivity main = mainWithAProcessedProfile();
+		MainActivity main = processedProfileList().get();
 		ReadCounterActivity camera = camera(main);
 		camera.findViewById(R.id.TakeProfilePictureCaptureButton).performClick();
 		ReadCounterDataActivity data = open(ReadCounterDataActivity.class);
@@ -138,7 +133,7 @@ public class ReadingTest {
 	public void autoModeShootsOnAGoodFrameAndManualModeWaitsForTheButtonAndIsKept() throws Exception {
 		scene("27093", "518", null);
 		DataModel.getInstance().setShowReadCounterHowToDialog(false);
-		MainActivity main = mainWithAProcessedProfile();
+		MainActivity main = processedProfileList().get();
 		ReadCounterActivity camera = camera(main);
 		Button mode = camera.findViewById(R.id.TakeProfilePictureAutoButton);
 		assertEquals(camera.getString(R.string.read_counter_auto), mode.getText().toString());
@@ -195,7 +190,7 @@ public class ReadingTest {
 
 	@Test
 	public void readingHowToIsSkippedOnceTheUserAsksNotToSeeItAgain() {
-		MainActivity main = mainWithAProcessedProfile();
+		MainActivity main = processedProfileList().get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_action_new_reading));
 		HowToActivity howTo = open(HowToActivity.class);
 		howTo.findViewById(R.id.HowToCheckBox).performClick();
@@ -236,37 +231,6 @@ public class ReadingTest {
 		return stored;
 	}
 
-	/** The main list once the app's refresh has the server's decision on a profile whose first photo was sent. */
-	private MainActivity mainWithAProcessedProfile() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		Profile profile = new Profile();
-		profile.setName("Casa");
-		profile.setCups(newCups("0021"));
-		profile.setSerial("");
-		profile.setDate(Calendar.getInstance());
-		profile.setState(Profile.State.NO_PHOTO);
-		profile.setNotificationHour(Calendar.getInstance());
-		profile.setNotificationHourEnabled(true);
-		boolean[] saved = {false};
-		new SaveProfileInBackground(host, ok -> saved[0] = ok).execute(profile);
-		await(() -> saved[0]);
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Image photo = new Image();
-		photo.setPicture(jpeg.toByteArray());
-		photo.setDate(Calendar.getInstance());
-		photo.setUserValue("12345");
-		photo.setOCRValueOriginal("12345");
-		String[] code = {null};
-		new SendProfileInBackground(result -> code[0] = result, host, profile, photo).execute();
-		await(() -> code[0] != null);
-		assertEquals("0", code[0]);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> profile.getState() == Profile.State.PROCESSED && profile.getModel() != null);
-		return main;
-	}
-
 	/** The reading how-to the caller opened, then the camera screen it opens once the how-to is read. */
 	private static void howToThenCamera(Activity caller) {
 		HowToActivity howTo = open(HowToActivity.class);
@@ -299,17 +263,6 @@ public class ReadingTest {
 		file.deleteOnExit();
 		AppStart.makeScene(file, integerDigits, decimals, serial);
 		System.setProperty(ShadowSceneCamera.SCENE, file.getPath());
-	}
-
-	/** The screen of the given class that a screen started, set up as Android shows it. */
-	private static <T extends Activity> T open(Class<T> screen) {
-		return Robolectric.buildActivity(screen, started(screen)).setup().get();
-	}
-
-	/** Hands a finished screen's result to the screen that started it. */
-	private static void back(Activity caller, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
 	private static JSONObject serverImage(String imageId) throws Exception {

@@ -195,6 +195,26 @@ public class ScreensTest {
 		Intent call = next(null);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + text(R.string.phone_number_02), call.getDataString());
+
+		// without the call permission, OK asks for it: granted starts the call, denied says so
+		shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+		callAnswering(form, PackageManager.PERMISSION_GRANTED);
+		assertEquals("tel:" + text(R.string.phone_number_03), next(null).getDataString());
+		assertEquals(text(R.string.permission_not_granted), toastAfter(() -> callAnswering(form, PackageManager.PERMISSION_DENIED)));
+		assertNull(shadowOf(form).peekNextStartedActivity());
+	}
+
+	/** Chooses the third help number and OK, then answers the permission prompt that follows as the system does. */
+	private static void callAnswering(Activity form, int answer) {
+		form.findViewById(R.id.CreateProfileSerialPhoneNumber03).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.idle(0);
+		Intent prompt = shadowOf(form).getNextStartedActivity();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+		String[] asked = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE}, asked);
+		shadowOf(form).receiveResult(prompt, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {answer}));
 	}
 
 	@Test

@@ -91,9 +91,18 @@ public class ServerJobsTest {
 		cups.setText(newCups("9999"));
 		awaitToast(R.string.create_profile_cups_distributor_error);
 		assertEquals(R.drawable.ic_create_profile_cups_error, shadowOf(mark.getDrawable()).getCreatedFromResId());
-		cups.setText(newCups("0021"));
+		String code = newCups("0021");
+		cups.setText(code);
 		await(() -> cups.getCurrentTextColor() == form.getColor(R.color.profile_cups_success_color));
 		assertEquals(R.drawable.ic_create_profile_cups_success, shadowOf(mark.getDrawable()).getCreatedFromResId());
+
+		// an edit after the passed check makes the code unchecked again: Save refuses it
+		((EditText) form.findViewById(R.id.CreateProfileNameEditText)).setText("Casa");
+		cups.setText(code.substring(0, 19) + (code.endsWith("T") ? "R" : "T"));
+		assertEquals(R.drawable.ic_create_profile_cups_error, shadowOf(mark.getDrawable()).getCreatedFromResId());
+		form.findViewById(R.id.HeaderNextLayout).performClick();
+		awaitToast(R.string.create_profile_cups_error);
+		assertEquals(0, DatabaseHandler.getInstance().getProfiles().size());
 	}
 
 	@Test
@@ -179,10 +188,10 @@ public class ServerJobsTest {
 	public void refreshShowsTheServersDecisionInTheListAndImages() {
 		Activity host = host();
 		Profile profile = sentProfile(host, "55501");
-		send(host, profile, "5x6");
+		send(host, profile, "55499");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> stored(profile).getState() == Profile.State.PROCESSED);
-		String reason = "The reading is not all digits: 5x6";
+		String reason = "The reading 55499 is lower than the last processed reading 55501";
 		await(() -> AppStart.visibleTexts(main.getWindow().getDecorView()).contains(reason));
 		assertTrue(AppStart.visibleTexts(main.getWindow().getDecorView()).contains(app.getString(R.string.images_state_discarted)));
 
@@ -193,6 +202,12 @@ public class ServerJobsTest {
 		assertTrue(texts.toString(), texts.contains(reason));
 		assertTrue(texts.contains(app.getString(R.string.images_state_processed)));
 		assertEquals("55501", stored(profile).getImages().get(1).getServerValue());
+
+		images.onOptionsItemSelected(new RoboMenuItem(R.id.images_action_delete_discarded));
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitToast(R.string.images_action_delete_exists);
+		assertEquals(1, stored(profile).getImages().size());
+		await(() -> !AppStart.visibleTexts(images.getWindow().getDecorView()).contains(reason));
 	}
 
 	@Test

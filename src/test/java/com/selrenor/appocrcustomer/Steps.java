@@ -2,6 +2,7 @@ package com.selrenor.appocrcustomer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,16 +10,24 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.aigestudio.wheelpicker.WheelPicker;
+import com.selrenor.appocrcustomer.asynctasks.SaveProfileInBackground;
+import com.selrenor.appocrcustomer.asynctasks.SendProfileInBackground;
 import com.selrenor.appocrcustomer.model.DataModel;
+import com.selrenor.appocrcustomer.model.Image;
+import com.selrenor.appocrcustomer.model.Profile;
 import com.selrenor.appocrcustomer.start.AppStart;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -113,5 +122,47 @@ final class Steps {
 		float x = view.getWidth() / 2f, y = view.getHeight() * atHeight;
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The main list once the app's refresh has the server's decision on a profile whose first photo (01234) was sent. */
+	static ActivityController<MainActivity> processedProfileList() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Profile profile = new Profile();
+		profile.setName("Casa");
+		profile.setCups(newCups("0021"));
+		profile.setSerial("");
+		profile.setDate(Calendar.getInstance());
+		profile.setState(Profile.State.NO_PHOTO);
+		profile.setNotificationHour(Calendar.getInstance());
+		profile.setNotificationHourEnabled(true);
+		boolean[] saved = {false};
+		new SaveProfileInBackground(host, ok -> saved[0] = ok).execute(profile);
+		await(() -> saved[0]);
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Image photo = new Image();
+		photo.setPicture(jpeg.toByteArray());
+		photo.setDate(Calendar.getInstance());
+		photo.setUserValue("01234");
+		photo.setOCRValueOriginal("01234");
+		String[] code = {null};
+		new SendProfileInBackground(result -> code[0] = result, host, profile, photo).execute();
+		await(() -> code[0] != null);
+		assertEquals("0", code[0]);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> profile.getState() == Profile.State.PROCESSED && profile.getModel() != null);
+		return main;
+	}
+
+	/** The screen of the given class that a screen started, set up as Android shows it. */
+	static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen, started(screen)).setup().get();
+	}
+
+	/** Hands a finished screen's result to the screen that started it. */
+	static void back(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 }

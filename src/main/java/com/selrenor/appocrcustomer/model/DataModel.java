@@ -171,6 +171,12 @@ public class DataModel {
     public void reloadData(){
         profiles = databaseHandler.getProfiles();
 
+        // The current profile is pointed at its reloaded object (profiles are stored by path), so
+        // it sees the rebuilt contents too.
+        for (Profile profile : profiles)
+            if (currentProfile != null && profile.getPath().equals(currentProfile.getPath()))
+                currentProfile = profile;
+
         // The existing list object is cleared and reused rather than replaced, so references
         // handed out earlier by getImages see the rebuilt contents.
         if(images != null)
