@@ -6,15 +6,12 @@ import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selrenor.appocrcustomer.asynctasks.SaveProfileInBackground;
 import com.selrenor.appocrcustomer.asynctasks.SendImageInBackground;
-import com.selrenor.appocrcustomer.asynctasks.SendProfileInBackground;
 import com.selrenor.appocrcustomer.data.RepositoryParams;
 import com.selrenor.appocrcustomer.database.DatabaseHandler;
 import com.selrenor.appocrcustomer.executor.ReviewManager;
@@ -41,7 +38,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Calendar;
@@ -62,7 +58,6 @@ public class ServerJobsTest {
 
 	private static final Random RANDOM = new Random();
 	private Application app;
-	private long photoTime = System.currentTimeMillis();
 
 	@Before
 	public void setUp() throws Exception {
@@ -333,36 +328,6 @@ public class ServerJobsTest {
 		hermes.findViewById(R.id.HeaderMenuLayout).performClick();
 	}
 
-	private static Activity host() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	/** A profile saved by the app's own task, as the new-profile form saves it. */
-	private Profile savedProfile(Activity host) {
-		Profile profile = new Profile();
-		profile.setName("Casa " + RANDOM.nextInt(1000));
-		profile.setCups(newCups("0021"));
-		profile.setSerial("");
-		profile.setDate(nextTime());
-		profile.setState(Profile.State.NO_PHOTO);
-		profile.setNotificationHour(Calendar.getInstance());
-		profile.setNotificationHourEnabled(true);
-		boolean[] saved = {false};
-		new SaveProfileInBackground(host, ok -> saved[0] = ok).execute(profile);
-		await(() -> saved[0]);
-		return profile;
-	}
-
-	/** A saved profile whose first photo the app's upload task sent with the given reading. */
-	private Profile sentProfile(Activity host, String reading) {
-		Profile profile = savedProfile(host);
-		String[] code = {null};
-		new SendProfileInBackground(result -> code[0] = result, host, profile, photo(reading)).execute();
-		await(() -> code[0] != null);
-		assertEquals("0", code[0]);
-		return profile;
-	}
-
 	/** Sends a reading of the profile with the app's upload task. */
 	private void send(Activity host, Profile profile, String reading) {
 		Image image = photo(reading);
@@ -371,28 +336,6 @@ public class ServerJobsTest {
 		new SendImageInBackground(result -> code[0] = result, host, profile, image).execute();
 		await(() -> code[0] != null);
 		assertEquals("0", code[0]);
-	}
-
-	private Image photo(String reading) {
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Image image = new Image();
-		image.setPicture(jpeg.toByteArray());
-		image.setDate(nextTime());
-		image.setUserValue(reading);
-		image.setOCRValue(reading);
-		image.setOCRValueOriginal(reading);
-		image.setOCRConfidence(0.9);
-		image.setRepetitionsCount(1);
-		return image;
-	}
-
-	/** Distinct times, since the app names files after them. */
-	private Calendar nextTime() {
-		Calendar time = Calendar.getInstance();
-		time.setTimeInMillis(photoTime += 1000);
-		return time;
 	}
 
 	/** The profile as the database holds it now. */

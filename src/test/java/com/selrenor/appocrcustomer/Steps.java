@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Steps {
 
 	private static final Random RANDOM = new Random();
+	private static long photoTime = System.currentTimeMillis();
 
 	/** Runs the main looper while background work goes on until done holds; fails after AppStart's timeout. */
 	static void await(BooleanSupplier done) {
@@ -126,33 +127,62 @@ final class Steps {
 
 	/** The main list once the app's refresh has the server's decision on a profile whose first photo (01234) was sent. */
 	static ActivityController<MainActivity> processedProfileList() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Profile profile = sentProfile(host(), "01234");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> profile.getState() == Profile.State.PROCESSED && profile.getModel() != null);
+		return main;
+	}
+
+	static Activity host() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** A profile saved by the app's own task, as the new-profile form saves it. */
+	static Profile savedProfile(Activity host) {
 		Profile profile = new Profile();
-		profile.setName("Casa");
+		profile.setName("Casa " + RANDOM.nextInt(1000));
 		profile.setCups(newCups("0021"));
 		profile.setSerial("");
-		profile.setDate(Calendar.getInstance());
+		profile.setDate(nextTime());
 		profile.setState(Profile.State.NO_PHOTO);
 		profile.setNotificationHour(Calendar.getInstance());
 		profile.setNotificationHourEnabled(true);
 		boolean[] saved = {false};
 		new SaveProfileInBackground(host, ok -> saved[0] = ok).execute(profile);
 		await(() -> saved[0]);
+		return profile;
+	}
+
+	/** A saved profile whose first photo the app's upload task sent with the given reading. */
+	static Profile sentProfile(Activity host, String reading) {
+		Profile profile = savedProfile(host);
+		String[] code = {null};
+		new SendProfileInBackground(result -> code[0] = result, host, profile, photo(reading)).execute();
+		await(() -> code[0] != null);
+		assertEquals("0", code[0]);
+		return profile;
+	}
+
+	static Image photo(String reading) {
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		Image photo = new Image();
-		photo.setPicture(jpeg.toByteArray());
-		photo.setDate(Calendar.getInstance());
-		photo.setUserValue("01234");
-		photo.setOCRValueOriginal("01234");
-		String[] code = {null};
-		new SendProfileInBackground(result -> code[0] = result, host, profile, photo).execute();
-		await(() -> code[0] != null);
-		assertEquals("0", code[0]);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		await(() -> profile.getState() == Profile.State.PROCESSED && profile.getModel() != null);
-		return main;
+		Image image = new Image();
+		image.setPicture(jpeg.toByteArray());
+		image.setDate(nextTime());
+		image.setUserValue(reading);
+		image.setOCRValue(reading);
+		image.setOCRValueOriginal(reading);
+		image.setOCRConfidence(0.9);
+		image.setRepetitionsCount(1);
+		return image;
+	}
+
+	/** Distinct times, since the app names files after them. */
+	static Calendar nextTime() {
+		Calendar time = Calendar.getInstance();
+		time.setTimeInMillis(photoTime += 1000);
+		return time;
 	}
 
 	/** The screen of the given class that a screen started, set up as Android shows it. */
