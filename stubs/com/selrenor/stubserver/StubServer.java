@@ -1,6 +1,6 @@
 /*
  * Stand-in for the supplier's OCR API server (https://ocr-api.example:61254/api/) and its backup
- * receiver (POST /api/backup, plain HTTP on 127.0.0.1:5252): a small working replacement written
+ * receiver (POST /api/backup, HTTPS on 127.0.0.1:5252): a small working replacement written
  * from the client's requests. It keeps profiles, images (my_file and every part), devices, reviews,
  * help sessions, questions and backups in memory, assigns the ids and decides each photo by rule.
  *
@@ -29,7 +29,6 @@
 package com.selrenor.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -153,13 +152,14 @@ public class StubServer {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/api/", StubServer::handle);
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", BACKUP_PORT), 0);
-		http.createContext("/api/backup", StubServer::handle);
+		HttpsServer backup = HttpsServer.create(new InetSocketAddress("127.0.0.1", BACKUP_PORT), 0);
+		backup.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		backup.createContext("/api/backup", StubServer::handle);
 		https.setExecutor(Executors.newCachedThreadPool());
-		http.setExecutor(Executors.newCachedThreadPool());
+		backup.setExecutor(Executors.newCachedThreadPool());
 		https.start();
-		http.start();
-		System.out.println("Stand-in server: https://ocr-api.example:" + PORT + "/api/ and http://127.0.0.1:" + BACKUP_PORT + "/api/backup");
+		backup.start();
+		System.out.println("Stand-in server: https://ocr-api.example:" + PORT + "/api/ and https://ocr-api.example:" + BACKUP_PORT + "/api/backup");
 		if (args.length > 0)
 			ProcessHandle.of(Long.parseLong(args[0])).map(ProcessHandle::onExit)
 					.orElseGet(() -> CompletableFuture.completedFuture(null)).thenRun(() -> System.exit(0));
@@ -214,7 +214,7 @@ public class StubServer {
 					send(ex, devices.containsKey(id) ? 200 : 404, devices.getOrDefault(id, map("error", "unknown device")));
 					break;
 				case "POST Question":
-					postQuestion(ex, json(ex, ISO));
+					postQuestion(ex, json(ex, StandardCharsets.UTF_8));
 					break;
 				case "GET Question/":
 					getQuestions(ex, helps.get(first(query, "hlp_id")));

@@ -141,7 +141,7 @@ public class CreateProfileActivity extends FragmentActivity {
 	
 	private void addContentFragment() {
 		createProfileFragment = new CreateProfileFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, createProfileFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, createProfileFragment).commit();
 	}
 	
 	private void setTitle() {

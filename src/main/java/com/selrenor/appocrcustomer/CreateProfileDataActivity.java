@@ -90,7 +90,7 @@ public class CreateProfileDataActivity extends FragmentActivity {
 	
 	private void addContentFragment() {
 		createProfileDataFragment = new CreateProfileDataFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.content_frame, createProfileDataFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, createProfileDataFragment).commit();
 	}
 	
 	private void setTitle() {

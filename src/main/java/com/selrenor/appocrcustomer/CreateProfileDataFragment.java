@@ -174,9 +174,8 @@ public class CreateProfileDataFragment extends Fragment
 				StringBuilder builder = new StringBuilder();
 				String[] results = intent.getStringArrayExtra("results");
 				// The picker's results come back with the highest digit first, so they fill
-				// counterBoxes from the last index down. Only indices 0 to 5 are bound in
-				// eventsDefinition, so entries that land on 6 or 7 are skipped and left out of the
-				// joined value.
+				// counterBoxes from the last index down; an unbound box would be skipped and left
+				// out of the joined value.
 				int last = results.length - 1;
 				for (int i = 0; i < results.length; i++) {
 					if (counterBoxes[last] != null) {
@@ -198,13 +197,13 @@ public class CreateProfileDataFragment extends Fragment
 	}
 
 	private void eventsDefinition() {
-		// Only six of the eight counter boxes are looked up here, tv_num0 to tv_num5. Boxes 6 and
-		// 7 stay null, and the loops that write digits must allow for that.
-		for (int i = 0; i <= 5; i++) {
+		// All eight counter boxes are looked up, tv_num0 to tv_num7; the first six start visible
+		// and boxes 6 and 7 show only when a digit is written to them.
+		for (int i = 0; i <= 7; i++) {
 			int id = getResources().getIdentifier("tv_num" + i, "id",
 					getContext().getPackageName());
 			counterBoxes[i] = (TextView) view.findViewById(id);
-			counterBoxes[i].setVisibility(View.VISIBLE);
+			counterBoxes[i].setVisibility(i <= 5 ? View.VISIBLE : View.GONE);
 		}
 		for (int i = 0; i <= 2; i++) {
 			int id = getResources().getIdentifier("tv_decimal" + i, "id",
@@ -242,7 +241,7 @@ public class CreateProfileDataFragment extends Fragment
 						createBtn
 								.setText(getString(R.string.create_profile_data_image_manual));
 						editOCRValueBtn.setVisibility(View.GONE);
-						createBtn.setOnClickListener(editListener);
+						createBtn.setOnClickListener(manualListener);
 					} else {
 						message.setText(getString(R.string.create_profile_data_fail));
 						createBtn

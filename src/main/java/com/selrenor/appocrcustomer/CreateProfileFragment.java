@@ -111,11 +111,12 @@ public class CreateProfileFragment extends Fragment {
                     cancelValidateCupsTask();
                     String cups = s.toString();
                     // setText re-enters this watcher; the second pass finds the text already upper
-                    // case and stops, so no endless loop.
+                    // case and checks it, so this pass stops there.
                     if (!cups.equals(cups.toUpperCase(Locale.US))) {
                         cups = cups.toUpperCase(Locale.US);
                         CreateProfileFragment.this.cupsEditText.setText(cups);
                         CreateProfileFragment.this.cupsEditText.setSelection(cups.length());
+                        return;
                     }
                     // Only a full 20-character code is checked; shorter text resets colour and
                     // icon to neutral.

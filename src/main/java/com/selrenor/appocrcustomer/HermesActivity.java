@@ -54,9 +54,9 @@ public class HermesActivity extends FragmentActivity implements
 			if (Utils.isSDCARDMounted()) {
 				if (!Utils.checkCamera(HermesActivity.this)) {
 					showRequiredError(getString(R.string.hermes_camera_error));
+				} else {
+					prepareApp();
 				}
-
-				prepareApp();
 			} else {
 				showRequiredError(getString(R.string.hermes_sd_card_error));
 			}
@@ -167,7 +167,7 @@ public class HermesActivity extends FragmentActivity implements
 
 		getSupportFragmentManager()
 				.beginTransaction()
-				.add(com.selrenor.appocrcustomer.R.id.content_frame,
+				.replace(com.selrenor.appocrcustomer.R.id.content_frame,
 						hermesImagesFragment).commitAllowingStateLoss();
 	}
 

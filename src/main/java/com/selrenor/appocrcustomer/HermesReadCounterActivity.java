@@ -291,7 +291,7 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
             }
         }
         refreshIfNeeded();
-
+        openingActivity = false;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class HermesReadCounterDataActivity extends FragmentActivity {
 
 		getSupportFragmentManager()
 				.beginTransaction()
-				.add(com.selrenor.appocrcustomer.R.id.content_frame,
+				.replace(com.selrenor.appocrcustomer.R.id.content_frame,
 						hermesReadCounterDataFragment).commit();
 	}
 

@@ -31,8 +31,7 @@ public class HermesReadCounterDataFragment extends Fragment{
 	
 	private View view;
 	/**
-	 * Holds eight slots, but only the first six are filled from tv_num0..tv_num5, so indexes 6 and
-	 * 7 stay null.
+	 * Holds eight slots, filled from tv_num0..tv_num7.
 	 */
 	private TextView[] counterBoxes = new TextView[8];
 	private TextView[] decimalBoxes = new TextView[3];
@@ -120,7 +119,7 @@ public class HermesReadCounterDataFragment extends Fragment{
 	 */
 	private void eventsDefinition(){
 		
-		for (int i=0;i<=5;i++){
+		for (int i=0;i<=7;i++){
 			int boxId = this.getResources().getIdentifier("tv_num"+i, "id", this.getContext().getPackageName());
 			this.counterBoxes[i] = (TextView)this.view.findViewById(boxId);
 		}
@@ -161,8 +160,8 @@ public class HermesReadCounterDataFragment extends Fragment{
 			if (this.currentImage.getOCRValue()!=null){
 				String ocrValue = this.currentImage.getOCRValue();
 				
-				// The last character goes to box 0. A value longer than six characters reaches an
-				// unbound box and cannot be shown.
+				// The last character goes to box 0. A value longer than eight characters reaches an
+				// out-of-range box and cannot be shown.
 				for (int i=ocrValue.length()-1, j=0;i>=0;i--, j++){
 					String s = String.valueOf(ocrValue.charAt(i));
 					this.counterBoxes[j].setText(s);
@@ -296,7 +295,7 @@ public class HermesReadCounterDataFragment extends Fragment{
 
 		customDialog = builder.create();
 		// The positive button's listener is replaced in onShow, because the button only exists
-		// once the dialog is shown. This lets the activity be closed after dismissing.
+		// once the dialog is shown. This lets the activity be closed as failed after dismissing.
 		customDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
@@ -308,7 +307,7 @@ public class HermesReadCounterDataFragment extends Fragment{
 					public void onClick(View v) {
 
 						customDialog.dismiss();
-						((HermesReadCounterDataActivity) getActivity()).finishSuccess();
+						((HermesReadCounterDataActivity) getActivity()).finishFail();
 					}
 				});
 			}

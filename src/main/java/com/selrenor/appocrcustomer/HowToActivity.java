@@ -211,6 +211,8 @@ public class HowToActivity extends Activity {
 			DataModel.getInstance().setShowReadCounterHowToDialog(!cb.isChecked());
 		}
 		
+		// OK confirms the steps; a plain back leaves the result cancelled.
+		setResult(RESULT_OK);
 		this.onBackPressed();
 	}
 }

@@ -140,9 +140,8 @@ public class ImagesActivity extends FragmentActivity implements RemoveProfileInB
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is ignored here, so any return from the how-to screen, including back,
-        // continues to the next capture screen.
-        if (requestCode == HOW_TO) {
+        // Only the how-to screen's OK continues to the next capture screen; back stays here.
+        if (requestCode == HOW_TO && resultCode == RESULT_OK) {
             if (firstPhotoProcess){
                 startTakeProfileActivity();
             }
@@ -173,7 +172,7 @@ public class ImagesActivity extends FragmentActivity implements RemoveProfileInB
         imagesFragment = new ImagesFragment();
         // The fragment reference is kept so the result callbacks can call refreshName and
         // onImageDataChangeEvent on it.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, imagesFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, imagesFragment).commit();
     }
 
     /**

@@ -383,8 +383,10 @@ public class MainActivity extends FragmentActivity
         name= uri.getQueryParameter("Nombre");
         id= uri.getQueryParameter("IdComercializadora");
         // The code is uppercased here, so later comparisons in manageProfile and createProfile use
-        // the uppercased form.
-        cups= uri.getQueryParameter("CUPS").toUpperCase();
+        // the uppercased form. A link without the parameter leaves it null, which validateCups
+        // rejects.
+        cups= uri.getQueryParameter("CUPS");
+        if (cups != null) cups = cups.toUpperCase();
 
 
         if(!validateCups(cups)) {
@@ -606,7 +608,7 @@ public class MainActivity extends FragmentActivity
                     profilesFragment.onImageDataChangeEvent();
             }
 
-        } else if(requestCode == HOW_TO) {
+        } else if(requestCode == HOW_TO && resultCode == RESULT_OK) {
             // User has clicked on the Take Photo button and has read the steps
             //     Take the photo
             if(firstPhotoProcess == true) {
@@ -1149,7 +1151,8 @@ public class MainActivity extends FragmentActivity
 
         switch (response) {
             case "0":
-                profilesFragment.onImageDataChangeEvent();
+                if (profilesFragment != null)
+                    profilesFragment.onImageDataChangeEvent();
                 break;
             case "-1":
                 Utils.showAlert(getString(R.string.no_connection), this);
@@ -1458,7 +1461,7 @@ public class MainActivity extends FragmentActivity
 
         getSupportFragmentManager().
                 beginTransaction().
-                add(R.id.content_frame, profilesFragment).
+                replace(R.id.content_frame, profilesFragment).
                 commitAllowingStateLoss();
     }
 

@@ -104,7 +104,7 @@ public class ReadCounterDataActivity extends FragmentActivity {
         readCounterDataFragment = new ReadCounterDataFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.content_frame, readCounterDataFragment)
+                .replace(R.id.content_frame, readCounterDataFragment)
                 .commit();
     }
 

@@ -95,9 +95,8 @@ public class ReadCounterDataFragment extends Fragment implements SendImageInBack
             // value is "123" in array order.
             int initialIndex = tempResult.length -1;
             for (int i = 0; i < tempResult.length; i++) {
-                // Only boxes 0 to 5 are ever bound, so entries that land on an unbound slot are
-                // skipped both on screen and in the stored value; more than eight results would
-                // index past the array.
+                // An entry that lands on an unbound slot is skipped both on screen and in the
+                // stored value; more than eight results would index past the array.
                 if (counterBoxes[initialIndex] != null) {
                     counterBoxes[initialIndex].setText(tempResult[i]);
                     resultBuilder.append(tempResult[i]);
@@ -119,9 +118,8 @@ public class ReadCounterDataFragment extends Fragment implements SendImageInBack
 
     private void eventsDefinition() {
 
-        // Only six integer boxes (tv_num0 to tv_num5) are looked up, although the array holds
-        // eight; slots 6 and 7 stay null.
-        for (int i = 0; i <= 5; i++) {
+        // All eight integer boxes (tv_num0 to tv_num7) are looked up.
+        for (int i = 0; i <= 7; i++) {
             int id = getResources().getIdentifier("tv_num"+i, "id", getContext().getPackageName());
             counterBoxes[i] = view.findViewById(id);
         }
@@ -153,7 +151,7 @@ public class ReadCounterDataFragment extends Fragment implements SendImageInBack
                 txtInfo.setText(getString(R.string.read_counter_data_fail_to_manual));
                 sendButton.setText(getString(R.string.read_counter_data_image_manual));
                 editButton.setVisibility(View.GONE);
-                sendButton.setOnClickListener(editListener);
+                sendButton.setOnClickListener(manualListener);
             }
             else {
                 txtInfo.setText(getString(R.string.read_counter_data_fail));
@@ -166,7 +164,7 @@ public class ReadCounterDataFragment extends Fragment implements SendImageInBack
             if (currentImage.getOCRValue() != null) {
                 String counter = currentImage.getOCRValue();
                 // Digits are placed right to left: for "04521" box 0 gets '1' and box 4 gets '0'.
-                // A value longer than six digits reaches an unbound or out-of-range box.
+                // A value longer than eight digits reaches an out-of-range box.
                 int decimals = counter.length() - 1;
                 int j = 0;
                 for (int i = decimals; i >= 0; i--) {

@@ -96,7 +96,7 @@ public class RemoteHelpActivity extends FragmentActivity {
 
     private void addContentFragment() {
         remoteHelpFragment = new RemoteHelpFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, remoteHelpFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, remoteHelpFragment).commit();
     }
 
     private void setTitle() {

@@ -48,8 +48,8 @@ public class RemoteHelpFragment extends Fragment implements RefreshRemoteHelpInB
 	 */
 	private AlertDialog customDialog;
 	/**
-	 * Only the latest progress dialog is referenced; showing another one replaces the field, so
-	 * hideProgressDialog can only dismiss the most recent.
+	 * Only the latest progress dialog is referenced; showing another one dismisses the one before
+	 * and replaces the field.
 	 */
 	private AlertDialog processingDialog;
 	private ArrayList<Question> questions;
@@ -239,6 +239,7 @@ public class RemoteHelpFragment extends Fragment implements RefreshRemoteHelpInB
 	 * @param message message to show in progress dialog.
 	 */
 	private void showProgressDialog(String message) {
+		hideProgressDialog();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(getString(R.string.processing));
 		

@@ -47,19 +47,16 @@ public class UserGuideStepFragment extends Fragment {
 	
 	@Override
 	public void setArguments(Bundle args) {
-		// The step is read as soon as arguments are set, before onCreateView uses it.
+		// The step is read as soon as arguments are set, before onCreateView uses it; the stored
+		// arguments give it back when the fragment is recreated.
+		super.setArguments(args);
 		selectedStep = args.getInt(SELECTED_STEP);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = null;
-		
-		// When restored from saved state, nothing is inflated and the method returns null.
-		if (savedInstanceState == null) {
-			view = inflater.inflate(R.layout.user_guide_fragment, container, false);
-			eventsDefinition(view);
-		}
+		View view = inflater.inflate(R.layout.user_guide_fragment, container, false);
+		eventsDefinition(view);
 		
 		return view;
 	}

@@ -169,8 +169,10 @@ public class HermesTest {
 	}
 
 	@Test
-	public void okOnTheSaveErrorClosesTheDataScreen() throws IOException {
+	public void okOnTheSaveErrorClosesTheDataScreenAsFailed() throws IOException {
+		AppStart.makeScene(new File(System.getProperty(ShadowSceneCamera.SCENE)), "1048172", "362", null);
 		HermesReadCounterDataActivity data = readMeter(newCups("0021"), false);
+		assertEquals("1048172", digits(data));
 		// the storage takes no picture: a file stands where the send folder goes
 		File send = sendFolder();
 		assertTrue(send.delete() && send.createNewFile());
@@ -180,7 +182,7 @@ public class HermesTest {
 				&& error.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.DialogQuestionText)).getText().toString()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(data.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(data).getResultCode());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(data).getResultCode());
 		assertTrue(DataModel.getInstance().getHermesImages().isEmpty());
 	}
 

@@ -1,6 +1,7 @@
 package com.selrenor.appocrcustomer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
@@ -117,21 +118,21 @@ public class ReadingTest {
 		button = data.findViewById(R.id.ReadCounterDataSendButton);
 		assertEquals(data.getString(R.string.read_counter_data_image_manual), button.getText().toString());
 		button.performClick();
-		Wheelpicker wheels = open(Wheelpicker.class);
-		pick(wheels, "31415");
-		back(data, wheels);
-		data.findViewById(R.id.ReadCounterDataSendButton).performClick();
+		AppStart.idle(0);
+		AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) manual.findViewById(R.id.DialogEntryEditText)).setText("31415");
+		manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(data::isFinishing);
 		back(camera, data);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		Image sent = DatabaseHandler.getInstance().getProfiles().get(0).getImages().get(0);
 		assertEquals("31415", sent.getUserValue());
-		assertEquals(2, sent.getRepetitionsCount());
+		assertEquals(2, DataModel.getInstance().getCurrentImageRepetitions());
 	}
 
 	@Test
 	public void autoModeShootsOnAGoodFrameAndManualModeWaitsForTheButtonAndIsKept() throws Exception {
-		scene("27093", "518", null);
+		scene("2709318", "518", null);
 		DataModel.getInstance().setShowReadCounterHowToDialog(false);
 		MainActivity main = processedProfileList().get();
 		ReadCounterActivity camera = camera(main);
@@ -141,7 +142,7 @@ public class ReadingTest {
 			ShadowSceneCamera.feedPreviewFrame();
 			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 		});
-		assertEquals("27093", digits(open(ReadCounterDataActivity.class)));
+		assertEquals("2709318", digits(open(ReadCounterDataActivity.class)));
 
 		mode.performClick();
 		camera = camera(main);
@@ -152,7 +153,7 @@ public class ReadingTest {
 		Button capture = camera.findViewById(R.id.TakeProfilePictureCaptureButton);
 		assertTrue("no shot under way", capture.isEnabled());
 		capture.performClick();
-		assertEquals("27093", digits(open(ReadCounterDataActivity.class)));
+		assertEquals("2709318", digits(open(ReadCounterDataActivity.class)));
 	}
 
 	@Test
@@ -173,7 +174,7 @@ public class ReadingTest {
 	@Test
 	public void newProfileFromASerialNumberSendsItsFirstPhotoAndIsListedPending() throws Exception {
 		String serial = String.valueOf(10000000 + RANDOM.nextInt(90000000));
-		scene("38126", "950", serial);
+		scene("3812604", "950", serial);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		CreateProfileActivity form = open(CreateProfileActivity.class);
 		((EditText) form.findViewById(R.id.CreateProfileNameEditText)).setText("Garaje");
@@ -182,7 +183,7 @@ public class ReadingTest {
 		EditText serialText = form.findViewById(R.id.CreateProfileSerialEditText);
 		assertTrue(serialText.isShown());
 		serialText.setText(serial);
-		Profile profile = firstPhoto(main, form, "38126");
+		Profile profile = firstPhoto(main, form, "3812604");
 		assertEquals(serial, profile.getSerial());
 		assertEquals("", profile.getCups());
 		assertEquals(1, serverProfiles(profile.getId()));

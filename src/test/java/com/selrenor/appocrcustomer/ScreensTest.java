@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,12 +82,17 @@ public class ScreensTest {
 		store("Home", HOME_CUPS, Profile.State.NO_PHOTO, null);
 		DataModel.getInstance().setShowUserGuideDialog(true);
 		shadowOf(main()).clickMenuItem(R.id.main_action_show_guide);
-		Activity guide = start(next(UserGuideActivity.class));
+		// recreated from its saved state, the guide still shows its steps
+		Activity guide = Robolectric.buildActivity(UserGuideActivity.class, next(UserGuideActivity.class)).setup().recreate().get();
 		ViewPager pager = guide.findViewById(R.id.UserGuidePager);
 		Button accept = guide.findViewById(R.id.UserGuideButtonAccept), back = guide.findViewById(R.id.UserGuideButtonBack);
 		accept.performClick();
 		accept.performClick();
 		assertEquals(2, pager.getCurrentItem());
+		List<String> steps = new ArrayList<>();
+		for (int i = 0; i < pager.getChildCount(); i++)
+			steps.add(((TextView) pager.getChildAt(i).findViewById(R.id.UserGuideFragmentDescription)).getText().toString());
+		assertEquals(List.of(text(R.string.user_guide_step1_desc), text(R.string.user_guide_step2_desc), text(R.string.user_guide_step3_desc)), steps);
 		assertEquals(text(R.string.user_guide_close), accept.getText().toString());
 		back.performClick();
 		back.performClick();
@@ -133,6 +139,18 @@ public class ScreensTest {
 		ok();
 		await(() -> row(main, "Flat") == null && row(main, "Home") != null);
 		assertEquals(3, DataModel.getInstance().getProfiles().size());
+	}
+
+	@Test
+	public void aProfileIsDeletedFromAScreenWhoseListLoadedBeforeItRan() {
+		store("Flat", "", Profile.State.NO_PHOTO, null);
+		ActivityController<MainActivity> created = Robolectric.buildActivity(MainActivity.class).create();
+		await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		MainActivity main = created.start().postCreate(null).resume().visible().get();
+		shadowOf(main).clickMenuItem(R.id.main_action_delete_profile);
+		ok();
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(DataModel.getInstance().getProfiles().isEmpty());
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package com.selrenor.appocrcustomer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -103,6 +106,9 @@ public class ServerJobsTest {
 	@Test
 	public void deepLinkValidatesThenSavesANewProfileOrOpensTheOneWithItsCode() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link(newCups("9999"))).setup();
+		awaitToast(R.string.create_profile_cups_distributor_error);
+		ShadowToast.reset();
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://meter.example/open?Nombre=Casa")));
 		awaitToast(R.string.create_profile_cups_distributor_error);
 		assertEquals(0, DatabaseHandler.getInstance().getProfiles().size());
 
@@ -264,18 +270,24 @@ public class ServerJobsTest {
 
 		help.findViewById(R.id.HeaderNextLayout).performClick();
 		ask = latestDialog();
-		((EditText) ask.findViewById(R.id.DialogEntryEditText)).setText("Where is my meter?");
+		((EditText) ask.findViewById(R.id.DialogEntryEditText)).setText("¿Dónde está mi contador?");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> DataModel.getInstance().getRemoteHelpId() != null);
+		// a change event while the question is still being sent: its refresh shows its own progress
+		Dialog sending = ShadowDialog.getLatestDialog();
+		((RemoteHelpFragment) help.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRemoteQuestionChangeEvent();
+		await(() -> DataModel.getInstance().getRemoteHelpId() != null && !sending.isShowing());
 		String asked = new JSONArray(server("GET", "Question/?hlp_id=" + DataModel.getInstance().getRemoteHelpId(), null))
 				.getJSONObject(0).getString("que_id");
 		server("PUT", "Question/" + asked, "{\"que_answer\":\"Under the stairs\"}");
 
 		DataModel.getInstance().getQuestions().clear();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.main_action_remote_help));
-		help = Robolectric.buildActivity(RemoteHelpActivity.class, started(RemoteHelpActivity.class)).setup().get();
+		ActivityController<RemoteHelpActivity> shown = Robolectric.buildActivity(RemoteHelpActivity.class, started(RemoteHelpActivity.class)).setup();
+		// recreated from its saved state, the screen holds one list
+		help = shown.recreate().get();
+		assertEquals(1, help.getSupportFragmentManager().getFragments().size());
 		List<String> texts = AppStart.visibleTexts(help.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.contains("Where is my meter?"));
+		assertTrue(texts.toString(), texts.contains("¿Dónde está mi contador?"));
 		assertTrue(texts.contains("Under the stairs"));
 	}
 

@@ -104,7 +104,7 @@ final class Steps {
 	/** The integer digits a data screen shows, left to right. */
 	static String digits(Activity screen) {
 		StringBuilder digits = new StringBuilder();
-		for (int i = 5; i >= 0; i--) {
+		for (int i = 7; i >= 0; i--) {
 			TextView box = screen.findViewById(screen.getResources().getIdentifier("tv_num" + i, "id", screen.getPackageName()));
 			if (box.isShown())
 				digits.append(box.getText());

@@ -14,6 +14,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -64,7 +65,7 @@ public class CreateRemoteQuestionInBackground extends AsyncTask<Question, Void, 
 
             //Add the json to the post
             post.setHeader("Content-Type", "application/json");
-            post.setEntity(new StringEntity(jsonResquest.toString()));
+            post.setEntity(new StringEntity(jsonResquest.toString(), "UTF-8"));
 
             HttpResponse response = client.execute(post);
             InputStream inputStream = response.getEntity().getContent();
@@ -89,9 +90,10 @@ public class CreateRemoteQuestionInBackground extends AsyncTask<Question, Void, 
                 if (dateStr != null) {
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                     Calendar cal = Calendar.getInstance();
-                    // The timestamp is parsed in the device's default time zone, with no shift
-                    // applied as the question list fetch does.
+                    // The server's UTC timestamp is shifted by the device zone offset, as the
+                    // question list fetch does.
                     cal.setTime(format.parse(dateStr));
+                    cal.setTimeInMillis(cal.getTimeInMillis() + TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
                     question.setDate(cal);
                 }
 

@@ -10,9 +10,9 @@ import com.selrenor.appocrcustomer.utils.Utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 import org.apache.http.HttpResponse;
@@ -27,7 +27,7 @@ public class HermesRefreshStatesInBackground {
         public void onHermesImageDataChangeEvent();
     }
 
-    private static ArrayList<OnHermesImageDataChangeListener> eventListeners = new ArrayList<>();
+    private static CopyOnWriteArrayList<OnHermesImageDataChangeListener> eventListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Starts with no permits, so the worker blocks until refreshStates is called; each release
@@ -39,7 +39,7 @@ public class HermesRefreshStatesInBackground {
     public static int SENDING = 1;
     public static int WAITING = 0;
 
-    private static int state = WAITING;
+    private static volatile int state = WAITING;
     private static HermesRefreshStatesInBackground instance = null;
     private static HashMap<String, HermesImage> hermesImagesToRefresh;
 
@@ -81,10 +81,10 @@ public class HermesRefreshStatesInBackground {
     private static void startProces() {
         Runnable obj = new Runnable() {
             public void run() {
-                try {
-                    while (true) {
+                while (true) {
+                    try {
                         semaphore.acquire();
-                        // state is a plain static field written by the worker and read via
+                        // state is a volatile static field written by the worker and read via
                         // getState from other threads.
                         state = SENDING;
 
@@ -100,10 +100,10 @@ public class HermesRefreshStatesInBackground {
                                 }
                             }
                         }
-                        state = WAITING;
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                    state = WAITING;
                 }
             }
         };

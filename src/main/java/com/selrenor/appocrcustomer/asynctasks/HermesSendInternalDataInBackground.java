@@ -74,7 +74,7 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
     }
     
     private boolean sendDB(){
-    	String url = System.getProperty("appocr.backupUrl", "http://203.0.113.10:5252/api/backup");
+    	String url = System.getProperty("appocr.backupUrl", "https://203.0.113.10:5252/api/backup");
 
 		HttpClient client = null;
 	    client = SSLHttpClientFactory.getInstance().getNewSSLHttpClient();
@@ -102,6 +102,7 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
 	    	}
 	    	
 	    } catch (IOException e) {
+	    	e.printStackTrace();
 	    } catch (Exception e) {
 	    	e.printStackTrace();	    	
 		}
@@ -110,7 +111,7 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
 
     private boolean sendLogs(){
     	
-    	String url = "http://203.0.113.10:5252/api/log";
+    	String url = "https://203.0.113.10:5252/api/log";
 
 		HttpClient client = null;
 	    client = SSLHttpClientFactory.getInstance().getNewSSLHttpClient();

@@ -11,8 +11,8 @@ import com.selrenor.appocrcustomer.utils.Utils;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 import org.apache.http.HttpResponse;
@@ -31,7 +31,7 @@ public class RefreshStatesInBackground {
         void onImageDataChangeEvent();
     }
 
-    private static ArrayList<OnImageDataChangeListener> eventListeners = new ArrayList<OnImageDataChangeListener>();
+    private static CopyOnWriteArrayList<OnImageDataChangeListener> eventListeners = new CopyOnWriteArrayList<OnImageDataChangeListener>();
 
     /**
      * Starts with zero permits, so the worker thread blocks until refreshStates() releases one;
@@ -48,7 +48,7 @@ public class RefreshStatesInBackground {
      * Set to SENDING only while the worker runs a pass and reset to WAITING afterwards; callers
      * read it through getState().
      */
-    private static int state = WAITING;
+    private static volatile int state = WAITING;
 
     private static RefreshStatesInBackground instance = null;
 
@@ -136,10 +136,10 @@ public class RefreshStatesInBackground {
                             // a pass with no connection releases its permit without notifying.
                             if(cmdsIsOk) notifyListeners();
                         }
-                        state = WAITING;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    state = WAITING;
                     Log.d("DOONAMIS", "TEST");
                 }
             }

@@ -38,16 +38,14 @@ public class SaveBitmapInBackground extends AsyncTask<IntBuffer, Void, Boolean> 
 		Bitmap bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap1.copyPixelsFromBuffer(params[0]);
 
-		saveToDisk(bitmap1);
-
-		return true;
+		return saveToDisk(bitmap1);
 	}
 
-	private void saveToDisk(Bitmap bitmap)
+	private boolean saveToDisk(Bitmap bitmap)
 	{
-		// The name has minute resolution, so two saves within the same minute write to the same
-		// file, e.g. Counter2024-01-05_10-30.jpg.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.getDefault());
+		// The name has millisecond resolution, so each save writes its own file, e.g.
+		// Counter2024-01-05_10-30-12-345.jpg.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault());
 		String path = Environment.getExternalStorageDirectory().toString();
 		String currentDateandTime = sdf.format(Utils.date());
 
@@ -60,8 +58,10 @@ public class SaveBitmapInBackground extends AsyncTask<IntBuffer, Void, Boolean> 
 			// finally.
 			MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath() , file.getName() , file.getName());
 			Log.d("DOONAMIS", "SAVING: " + path);
+			return true;
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return false;
 		}finally{
 			try {
 				if(stream != null) stream.close();

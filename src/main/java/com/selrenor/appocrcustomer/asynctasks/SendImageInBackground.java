@@ -133,9 +133,12 @@ public class SendImageInBackground extends AsyncTask<Void, Void, String> {
             // path of a missing or partial file.
             imageToSend.setPath(path);
             OutputStream fos = new FileOutputStream(path);
-            pictureBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            pictureBmp.recycle();
-            fos.close();
+            try {
+                pictureBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                pictureBmp.recycle();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

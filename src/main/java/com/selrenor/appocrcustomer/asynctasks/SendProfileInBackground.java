@@ -129,9 +129,12 @@ public class SendProfileInBackground extends AsyncTask<Void, Void, String> {
             }
             else
                 fos = new FileOutputStream(profile.getPath());
-            pictureBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            pictureBmp.recycle();
-            fos.close();
+            try {
+                pictureBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                pictureBmp.recycle();
+            } finally {
+                fos.close();
+            }
             return true;
         }
         catch (Exception e1) {

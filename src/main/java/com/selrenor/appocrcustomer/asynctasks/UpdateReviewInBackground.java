@@ -55,6 +55,7 @@ public class UpdateReviewInBackground extends AsyncTask<Void, Void, Boolean> {
             request.setEntity(new StringEntity(jsonObjSend.toString()));
             HttpResponse response = httpClient.execute(request);
             InputStream postResponseStream = response.getEntity().getContent();
+            postResponseStream.close();
 
             return (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
         } catch (Exception e) {

@@ -244,20 +244,23 @@ public class DatabaseHandler extends SQLiteOpenHelper
     	//Open the empty db as the output stream
     	OutputStream myOutput = new FileOutputStream(fileExists);
 
-    	//transfer bytes from the inputfile to the outputfile
-    	byte[] buffer = new byte[1024];
-    	int length;
-    	// read() returns -1 at end of stream, so the loop copies the whole asset in chunks of at
-    	// most 1024 bytes.
-    	while ((length = myInput.read(buffer))>0)
-    	{
-    		myOutput.write(buffer, 0, length);
-    	}
+    	try {
+    		//transfer bytes from the inputfile to the outputfile
+    		byte[] buffer = new byte[1024];
+    		int length;
+    		// read() returns -1 at end of stream, so the loop copies the whole asset in chunks of at
+    		// most 1024 bytes.
+    		while ((length = myInput.read(buffer))>0)
+    		{
+    			myOutput.write(buffer, 0, length);
+    		}
 
-    	//Close the streams
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
+    		myOutput.flush();
+    	} finally {
+    		//Close the streams, also after a failed copy
+    		myOutput.close();
+    		myInput.close();
+    	}
     }
     
     public boolean isOpen()

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ import com.selrenor.appocrcustomer.utils.BadgeManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -34,7 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Static list shared by all instances; listeners must be removed to avoid leaking activities.
      */
-    private static ArrayList<OnNewPushListener> eventListeners = new ArrayList<>();
+    private static CopyOnWriteArrayList<OnNewPushListener> eventListeners = new CopyOnWriteArrayList<>();
     private static boolean listenersEnabled;
     private static boolean appRunning;
 
@@ -227,6 +228,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (nm != null && nm.getNotificationChannel(id) == null) {
             NotificationChannel channel = new NotificationChannel(id, appName, importance);
             channel.setDescription(description);
+            // From API 26 the channel's sound plays, not the builder's, so it gets the app's tone.
+            channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                            + "://" + context.getPackageName() + "/2131492881"),
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             nm.createNotificationChannel(channel);
         }
     }

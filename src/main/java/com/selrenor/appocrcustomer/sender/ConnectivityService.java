@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps a process-wide connection flag and notifies listeners only when it changes.
@@ -22,7 +22,7 @@ public class ConnectivityService extends IntentService {
 	 */
 	private static boolean connected = false;
 
-	private static ArrayList<OnConnectivityChangeListener> eventListeners = new ArrayList<OnConnectivityChangeListener>();
+	private static CopyOnWriteArrayList<OnConnectivityChangeListener> eventListeners = new CopyOnWriteArrayList<OnConnectivityChangeListener>();
 
 	private static ConnectivityManager connectivity;
 

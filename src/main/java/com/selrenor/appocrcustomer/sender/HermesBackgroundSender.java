@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 import org.apache.http.HttpResponse;
@@ -46,13 +47,13 @@ public class HermesBackgroundSender {
     public static int WAITING = 0;
     public static int SENDING = 1;
 
-    private static int state = WAITING;
+    private static volatile int state = WAITING;
 
     public interface OnHermesDataChangeListener {
         public void onHermesDataChangeEvent();
     }
 
-    private static ArrayList<OnHermesDataChangeListener> eventListeners = new ArrayList<OnHermesDataChangeListener>();
+    private static CopyOnWriteArrayList<OnHermesDataChangeListener> eventListeners = new CopyOnWriteArrayList<OnHermesDataChangeListener>();
 
     private static HermesBackgroundSender instance = null;
 
@@ -103,11 +104,11 @@ public class HermesBackgroundSender {
                         if (hermesImagesToSend.size() > 0) {
                             sendHermesImages();
                         }
-                        // A failed pass still returns to WAITING and waits for the next release.
-                        state = WAITING;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // A failed pass still returns to WAITING and waits for the next release.
+                    state = WAITING;
                 }
             }
         });

@@ -21,6 +21,7 @@ import com.selrenor.appocrcustomer.R;
 import com.selrenor.appocrcustomer.model.DataModel;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -228,10 +229,11 @@ public class Utils {
 
             InputStream is = context.getResources().openRawResource(
                     R.raw.classifier1);
-            // The buffer is sized from available() and filled with a single read() call.
+            // The buffer is sized from available() and filled completely, over as many reads as
+            // it takes.
             byte[] buffer = new byte[is.available()];
 
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             FileOutputStream fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -246,7 +248,7 @@ public class Utils {
             is = context.getResources().openRawResource(R.raw.classifier2);
             buffer = new byte[is.available()];
 
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -261,7 +263,7 @@ public class Utils {
             is = context.getResources().openRawResource(R.raw.classifierquality);
             buffer = new byte[is.available()];
 
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -276,7 +278,7 @@ public class Utils {
             is = context.getResources().openRawResource(R.raw.classifierlocation);
             buffer = new byte[is.available()];
 
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -291,7 +293,7 @@ public class Utils {
             is = context.getResources().openRawResource(R.raw.classifierlocationmodel);
             buffer = new byte[is.available()];
 
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -304,7 +306,7 @@ public class Utils {
 
             is = context.getResources().openRawResource(R.raw.database);
             buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -323,7 +325,7 @@ public class Utils {
 
             is = context.getResources().openRawResource(R.raw.classifier1bin);
             buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -336,7 +338,7 @@ public class Utils {
 
             is = context.getResources().openRawResource(R.raw.classifier2bin);
             buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -349,7 +351,7 @@ public class Utils {
 
             is = context.getResources().openRawResource(R.raw.classifier3bin);
             buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -362,7 +364,7 @@ public class Utils {
 
             is = context.getResources().openRawResource(R.raw.classifier4bin);
             buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -381,7 +383,7 @@ public class Utils {
 
             is = context.getResources().openRawResource(R.raw.info_meter);
             buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
@@ -394,7 +396,7 @@ public class Utils {
 
             is = context.getResources().openRawResource(R.raw.meter_classifier);
             buffer = new byte[is.available()];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             fos = new FileOutputStream(f2);
             fos.write(buffer);
