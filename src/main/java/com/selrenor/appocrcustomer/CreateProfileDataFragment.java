@@ -180,6 +180,7 @@ public class CreateProfileDataFragment extends Fragment
 				for (int i = 0; i < results.length; i++) {
 					if (counterBoxes[last] != null) {
 						counterBoxes[last].setText(results[i]);
+						counterBoxes[last].setVisibility(View.VISIBLE);
 						builder.append(results[i]);
 					}
 					last--;
