@@ -72,7 +72,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
     }
     
     @Override
-	public void onCreate(SQLiteDatabase arg0) 
+	public void onCreate(SQLiteDatabase db) 
     {
 	}
 
@@ -213,8 +213,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
     		{
     			// When the test flag is on, removing the file forces a fresh copy from the assets
     			// on every call.
-    			File fileExists = new File(path, INTERNAL_DB_NAME);
-    			fileExists.delete();
+    			File dbFile = new File(path, INTERNAL_DB_NAME);
+    			dbFile.delete();
     		}
     		
     		checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -239,10 +239,10 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
     	// The target directory may not exist on first run.
     	new File(path).mkdirs();
-    	File fileExists = new File(path, INTERNAL_DB_NAME);
+    	File dbFile = new File(path, INTERNAL_DB_NAME);
     	
     	//Open the empty db as the output stream
-    	OutputStream myOutput = new FileOutputStream(fileExists);
+    	OutputStream myOutput = new FileOutputStream(dbFile);
 
     	try {
     		//transfer bytes from the inputfile to the outputfile

@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(message)
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-                        + "://" + getPackageName() + "/2131492881"))
+                        + "://" + getPackageName() + "/" + R.raw.notification_tone))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .build();
 
@@ -208,7 +208,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static NotificationCompat.Builder getNotificationBuilder(Context context, String channelId) {
         // Channels exist only from API 26; older versions ignore the channel id.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             prepareChannel(context, channelId);
             return new NotificationCompat.Builder(context, channelId);
         } else {
@@ -216,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void prepareChannel(Context context, String id) {
         final String appName = context.getString(R.string.app_name);
         String description = context.getString(R.string.description_channel);
@@ -230,7 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             channel.setDescription(description);
             // From API 26 the channel's sound plays, not the builder's, so it gets the app's tone.
             channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-                            + "://" + context.getPackageName() + "/2131492881"),
+                            + "://" + context.getPackageName() + "/" + R.raw.notification_tone),
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             nm.createNotificationChannel(channel);
         }

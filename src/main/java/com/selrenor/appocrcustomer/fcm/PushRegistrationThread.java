@@ -46,16 +46,16 @@ public class PushRegistrationThread extends Thread {
                 }
             }
 
-            String helpItinerary = DataModel.getInstance().getRemoteHelpId();
+            String remoteHelpId = DataModel.getInstance().getRemoteHelpId();
 
             // Nothing is sent when there are no profile ids and no help id.
-            if (perfiles.length() > 0 || helpItinerary != null) {
+            if (perfiles.length() > 0 || remoteHelpId != null) {
 
                 JSONObject json = new JSONObject();
                 json.put("profiles", perfiles);
                 // A null help id leaves "hlp_id" out, since JSONObject.put with null removes the
                 // key.
-                json.put("hlp_id", helpItinerary);
+                json.put("hlp_id", remoteHelpId);
                 json.put("device_token", this.registrationId);
                 json.put("platform", "android-fcm");
                 // Only the language code is sent, such as "es" for a Spanish locale.

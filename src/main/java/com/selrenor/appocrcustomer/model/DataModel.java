@@ -427,9 +427,9 @@ public class DataModel {
 
         for (Profile profile : profiles) {
             if(profile.getState() == Profile.State.PROCESSED || profile.getState() == Profile.State.PENDING_TO_TAKE_IMAGE) {
-                ArrayList<Image> imaes = profile.getImages();
-                if(imaes != null && imaes.size() > 0) {
-                    Image image = imaes.get(0);
+                ArrayList<Image> profileImages = profile.getImages();
+                if(profileImages != null && profileImages.size() > 0) {
+                    Image image = profileImages.get(0);
 
                     if(image != null && image.getState() != Image.State.PENDING_TO_SEND && image.getState() != Image.State.SENDING) {
                         toRefresh.put(profile.getId(), profile);

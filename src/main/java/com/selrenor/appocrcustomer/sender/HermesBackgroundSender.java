@@ -193,8 +193,8 @@ public class HermesBackgroundSender {
             HttpResponse httpResponse = httpClient.execute(httpPost);
             Log.d("DOONAMIS", "SENDING");
             String response = Utils.StreamToString(httpResponse.getEntity().getContent());
-            int responseHeader = httpResponse.getStatusLine().getStatusCode();
-            switch (responseHeader) {
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+            switch (statusCode) {
                 // Only 201 Created counts as success. Any other status throws, so it is logged to
                 // Crashlytics and returns false.
                 case HttpStatus.SC_CREATED:

@@ -95,12 +95,12 @@ public class Utils {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     in, "UTF-8"));
-            StringBuilder str = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             String line = null;
 
             try {
                 while ((line = reader.readLine()) != null) {
-                    str.append(line + "\n");
+                    builder.append(line + "\n");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -112,7 +112,7 @@ public class Utils {
                 }
             }
 
-            result = str.toString();
+            result = builder.toString();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,7 +221,7 @@ public class Utils {
                             DataModel.getInstance().getClassifyPath()).mkdirs();
 
 
-            File f2 = new File(
+            File targetFile = new File(
                     Environment.getExternalStorageDirectory() + DataModel.getInstance()
                             .getBasePath() + context.getPackageName() + DataModel
                             .getInstance().getClassifyPath() + DataModel.getInstance()
@@ -235,11 +235,11 @@ public class Utils {
 
             new DataInputStream(is).readFully(buffer);
             is.close();
-            FileOutputStream fos = new FileOutputStream(f2);
+            FileOutputStream fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(
+            targetFile = new File(
                     Environment.getExternalStorageDirectory() + DataModel.getInstance()
                             .getBasePath() + context.getPackageName() + DataModel
                             .getInstance().getClassifyPath() + DataModel.getInstance()
@@ -250,11 +250,11 @@ public class Utils {
 
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(
+            targetFile = new File(
                     Environment.getExternalStorageDirectory() + DataModel.getInstance()
                             .getBasePath() + context.getPackageName() + DataModel
                             .getInstance().getClassifyPath() + DataModel.getInstance()
@@ -265,11 +265,11 @@ public class Utils {
 
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(
+            targetFile = new File(
                     Environment.getExternalStorageDirectory() + DataModel.getInstance()
                             .getBasePath() + context.getPackageName() + DataModel
                             .getInstance().getClassifyPath() + DataModel.getInstance()
@@ -280,11 +280,11 @@ public class Utils {
 
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(
+            targetFile = new File(
                     Environment.getExternalStorageDirectory() + DataModel.getInstance()
                             .getBasePath() + context.getPackageName() + DataModel
                             .getInstance().getClassifyPath() + DataModel.getInstance()
@@ -295,11 +295,11 @@ public class Utils {
 
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(Environment.getExternalStorageDirectory() + DataModel
+            targetFile = new File(Environment.getExternalStorageDirectory() + DataModel
                     .getInstance().getBasePath() + context
                     .getPackageName() + DataModel.getInstance().getClassifyPath() +
                     DataModel.getInstance().getDatabaseFilename());
@@ -308,7 +308,7 @@ public class Utils {
             buffer = new byte[is.available()];
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
@@ -318,7 +318,7 @@ public class Utils {
                             + context.getPackageName() + DataModel
                             .getInstance().getClassifyPath() + DataModel.getInstance().getIdModelsPath()).mkdirs();
 
-            f2 = new File(Environment.getExternalStorageDirectory() + DataModel
+            targetFile = new File(Environment.getExternalStorageDirectory() + DataModel
                     .getInstance().getBasePath() + context
                     .getPackageName() + DataModel.getInstance().getClassifyPath() +
                     DataModel.getInstance().getIdModelsPath() + DataModel.getInstance().getClassifier1BinFilename());
@@ -327,11 +327,11 @@ public class Utils {
             buffer = new byte[is.available()];
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(Environment.getExternalStorageDirectory() + DataModel
+            targetFile = new File(Environment.getExternalStorageDirectory() + DataModel
                     .getInstance().getBasePath() + context
                     .getPackageName() + DataModel.getInstance().getClassifyPath() +
                     DataModel.getInstance().getIdModelsPath() + DataModel.getInstance().getClassifier2BinFilename());
@@ -340,11 +340,11 @@ public class Utils {
             buffer = new byte[is.available()];
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(Environment.getExternalStorageDirectory() + DataModel
+            targetFile = new File(Environment.getExternalStorageDirectory() + DataModel
                     .getInstance().getBasePath() + context
                     .getPackageName() + DataModel.getInstance().getClassifyPath() +
                     DataModel.getInstance().getIdModelsPath() + DataModel.getInstance().getClassifier3BinFilename());
@@ -353,11 +353,11 @@ public class Utils {
             buffer = new byte[is.available()];
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(Environment.getExternalStorageDirectory() + DataModel
+            targetFile = new File(Environment.getExternalStorageDirectory() + DataModel
                     .getInstance().getBasePath() + context
                     .getPackageName() + DataModel.getInstance().getClassifyPath() +
                     DataModel.getInstance().getIdModelsPath() + DataModel.getInstance().getClassifier4BinFilename());
@@ -366,7 +366,7 @@ public class Utils {
             buffer = new byte[is.available()];
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
@@ -376,7 +376,7 @@ public class Utils {
                             + context.getPackageName() + DataModel
                             .getInstance().getClassifyPath() + DataModel.getInstance().getMeterModelsPath()).mkdirs();
 
-            f2 = new File(Environment.getExternalStorageDirectory() + DataModel
+            targetFile = new File(Environment.getExternalStorageDirectory() + DataModel
                     .getInstance().getBasePath() + context
                     .getPackageName() + DataModel.getInstance().getClassifyPath() +
                     DataModel.getInstance().getMeterModelsPath() + DataModel.getInstance().getInfoMeterFilename());
@@ -385,11 +385,11 @@ public class Utils {
             buffer = new byte[is.available()];
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
-            f2 = new File(Environment.getExternalStorageDirectory() + DataModel
+            targetFile = new File(Environment.getExternalStorageDirectory() + DataModel
                     .getInstance().getBasePath() + context
                     .getPackageName() + DataModel.getInstance().getClassifyPath() +
                     DataModel.getInstance().getMeterModelsPath() + DataModel.getInstance().getMeterClassifierFilename());
@@ -398,7 +398,7 @@ public class Utils {
             buffer = new byte[is.available()];
             new DataInputStream(is).readFully(buffer);
             is.close();
-            fos = new FileOutputStream(f2);
+            fos = new FileOutputStream(targetFile);
             fos.write(buffer);
             fos.close();
 
@@ -458,9 +458,9 @@ public class Utils {
     public static long getAvialableMem()
     {
         Runtime rt = Runtime.getRuntime();
-        final long MB = 1024;
-        long maxMemory = rt.maxMemory() / MB;
-        long usedMemory = (rt.totalMemory() - rt.freeMemory()) / MB;
+        final long KB = 1024;
+        long maxMemory = rt.maxMemory() / KB;
+        long usedMemory = (rt.totalMemory() - rt.freeMemory()) / KB;
         long availableMemory = maxMemory - usedMemory;
         return availableMemory;
     }
