@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -73,7 +74,7 @@ public class CreateRemoteQuestionInBackground extends AsyncTask<Question, Void, 
 
             // Only 201 counts as success; any other status throws and falls into the generic
             // catch, so the method returns false without touching the model.
-            if (response.getStatusLine().getStatusCode()== 201) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                 JSONObject JSONresult = new JSONObject(responseString);
 
                 // The server's hlp_id is adopted only when none is stored yet, so the first

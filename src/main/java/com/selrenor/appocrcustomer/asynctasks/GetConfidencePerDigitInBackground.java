@@ -19,7 +19,7 @@ public class GetConfidencePerDigitInBackground extends AsyncTask<Void, Void, Res
     private OnGetConfidencePerDigitListener listener;
 
     public interface OnGetConfidencePerDigitListener {
-        public void onGetRemoteQuestionsFinished(ResponseSplash result);
+        public void onGetConfidencePerDigitFinished(ResponseSplash result);
     }
 
     public GetConfidencePerDigitInBackground(OnGetConfidencePerDigitListener listener){
@@ -33,9 +33,7 @@ public class GetConfidencePerDigitInBackground extends AsyncTask<Void, Void, Res
 
     @Override
     protected void onPostExecute(ResponseSplash result) {
-        // The listener method name is shared in form with the question-fetch listener but receives
-        // a ResponseSplash.
-        listener.onGetRemoteQuestionsFinished(result);
+        listener.onGetConfidencePerDigitFinished(result);
     }
 
     /**

@@ -15,7 +15,6 @@ import com.selrenor.appocrcustomer.utils.Utils;
 
 import es.caltetra.cvc.scancounter.ScanCounterSDK;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -45,8 +44,8 @@ public class HermesOCRProcessInBackground extends AsyncTask<Image, Void, String>
         builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.processing));
         View dialogContent = View.inflate(context, R.layout.dialog_processing, null);
-        TextView m_textViewProcessingTitle = (TextView) dialogContent.findViewById(R.id.DialogProcessingTitleTextView);
-        m_textViewProcessingTitle.setText(context.getString(R.string.dialog_processing_ocr));
+        TextView titleTextView = (TextView) dialogContent.findViewById(R.id.DialogProcessingTitleTextView);
+        titleTextView.setText(context.getString(R.string.dialog_processing_ocr));
         builder.setView(dialogContent);
         builder.setCancelable(false);
         internalDialog = builder.create();
@@ -59,31 +58,31 @@ public class HermesOCRProcessInBackground extends AsyncTask<Image, Void, String>
         try {
             Image image = picture[0];
 
-            BitmapFactory.Options mutableOptions = new BitmapFactory.Options();
-            mutableOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+            bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
             // decodeByteArray returns null for undecodable data; the resulting
             // NullPointerException is caught and reported as "-2".
-            Bitmap pictureInBitmaps = BitmapFactory.decodeByteArray(data, 0, data.length, mutableOptions);
+            Bitmap pictureInBitmaps = BitmapFactory.decodeByteArray(data, 0, data.length, bitmapOptions);
 
-            int m_iWidth = pictureInBitmaps.getWidth();
-            int m_iHeight = pictureInBitmaps.getHeight();
+            int width = pictureInBitmaps.getWidth();
+            int height = pictureInBitmaps.getHeight();
 
             // Four bytes per pixel to match ARGB_8888, e.g. 1000x800 needs 3,200,000 bytes.
-            ByteBuffer bb = ScanCounterSDK.allocNativeBuffer(m_iWidth * m_iHeight * 4);
+            ByteBuffer imageBuffer = ScanCounterSDK.allocNativeBuffer(width * height * 4);
             // Native byte order so the int view matches how the pixels are copied in.
-            bb.order(ByteOrder.nativeOrder());
-            IntBuffer IB = bb.asIntBuffer();
+            imageBuffer.order(ByteOrder.nativeOrder());
+            IntBuffer intBuffer = imageBuffer.asIntBuffer();
 
-            pictureInBitmaps.copyPixelsToBuffer(IB);
-            ((Buffer) IB).rewind();
+            pictureInBitmaps.copyPixelsToBuffer(intBuffer);
+            intBuffer.rewind();
 
-            ScanCounterSDK.counterSetImage(IB, m_iWidth, m_iHeight);
+            ScanCounterSDK.counterSetImage(intBuffer, width, height);
             ScanCounterSDK.counterSetModel(-1);
 
             // The native buffer is freed right after counterSetImage, so any later SDK call works
             // from whatever the SDK keeps after that call.
-            ScanCounterSDK.freeNativeBuffer(bb);
+            ScanCounterSDK.freeNativeBuffer(imageBuffer);
             if (pictureInBitmaps != null && !pictureInBitmaps.isRecycled()) {
                 pictureInBitmaps.recycle();
                 pictureInBitmaps = null;
@@ -119,8 +118,6 @@ public class HermesOCRProcessInBackground extends AsyncTask<Image, Void, String>
 
                     // cargamos la configuración de confianza.
                     // La lectura solo se permitirá si el OCR tiene una confianza mayor o igual que la establecida por configuración
-                    float p_confs[] = params;
-
                     ocrLectura = ocrOriginalValue;
                     // Thresholds are walked from the end: with 5 digits, digit i=0 is compared
                     // with params[4] and the last digit with params[0]. More than eight digits
@@ -128,7 +125,7 @@ public class HermesOCRProcessInBackground extends AsyncTask<Image, Void, String>
                     for(int i=0, p_conf_index=counterDigits-1; i<counterDigits; i++, p_conf_index--) {
                         // A digit below its minimum confidence is masked with '?', e.g. "12345"
                         // with digit 2 weak becomes "12?45".
-                        if( (confidencesPerDigit[i]< p_confs[p_conf_index])) {
+                        if( (confidencesPerDigit[i]< params[p_conf_index])) {
                             ocrLectura = replaceCharAt(ocrLectura,i,'?');
                         }
                     }

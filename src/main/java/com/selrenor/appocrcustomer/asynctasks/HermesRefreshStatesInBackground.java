@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
@@ -79,7 +78,7 @@ public class HermesRefreshStatesInBackground {
     }
 
     private static void startProces() {
-        Runnable obj = new Runnable() {
+        Runnable worker = new Runnable() {
             public void run() {
                 while (true) {
                     try {
@@ -88,14 +87,14 @@ public class HermesRefreshStatesInBackground {
                         // getState from other threads.
                         state = SENDING;
 
-                        boolean aux = false;
+                        boolean refreshed = false;
                         if (ConnectivityService.isConnected()) {
                             hermesImagesToRefresh = DataModel.getInstance().getHermesImagesToRefresh();
                             // A refresh request does nothing when offline or when no images are
                             // pending, and is not retried.
                             if (hermesImagesToRefresh.size() > 0) {
-                                aux = refreshHermesImagesState();
-                                if (aux) {
+                                refreshed = refreshHermesImagesState();
+                                if (refreshed) {
                                     notifyListeners();
                                 }
                             }
@@ -107,7 +106,7 @@ public class HermesRefreshStatesInBackground {
                 }
             }
         };
-        senderThread = new Thread(obj);
+        senderThread = new Thread(worker);
         senderThread.start();
     }
 
@@ -116,12 +115,11 @@ public class HermesRefreshStatesInBackground {
         HttpClient client = SSLHttpClientFactory.getInstance().getNewSSLHttpClient();
         try {
 
-            Set<String> HermesImageMapKeys = hermesImagesToRefresh.keySet();
 
             String urlVariables = null;
             // Builds repeated parameters, e.g. "imageId=a&imageId=b"; HashMap order is
             // unspecified.
-            for (String id : HermesImageMapKeys) {
+            for (String id : hermesImagesToRefresh.keySet()) {
                 if(urlVariables == null) {
                     urlVariables = "imageId=" + URLEncoder.encode(id, "UTF-8");
                 }

@@ -40,11 +40,11 @@ public class HermesSaveImageInBackground extends AsyncTask<HermesImage, Void, St
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context);
 		builder.setTitle(context.getString(R.string.processing));
-		View inflater = View.inflate(context, R.layout.dialog_processing,
+		View dialogView = View.inflate(context, R.layout.dialog_processing,
 				null);
-        TextView textView = (TextView) inflater.findViewById(R.id.DialogProcessingTitleTextView);        
+        TextView textView = (TextView) dialogView.findViewById(R.id.DialogProcessingTitleTextView);        
         textView.setText(context.getString(R.string.dialog_processing_saving));
-		builder.setView(inflater);
+		builder.setView(dialogView);
 		builder.setCancelable(false);
 		internalDialog = builder.create();
 		internalDialog.show();

@@ -20,6 +20,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -42,11 +43,11 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context);
 		builder.setTitle(context.getString(R.string.processing));
-		View inflater = View.inflate(context, R.layout.dialog_processing,
+		View dialogView = View.inflate(context, R.layout.dialog_processing,
 				null);
-        TextView textView = (TextView) inflater.findViewById(R.id.DialogProcessingTitleTextView);        
+        TextView textView = (TextView) dialogView.findViewById(R.id.DialogProcessingTitleTextView);        
         textView.setText(context.getString(R.string.hermes_internal_info_sending));
-		builder.setView(inflater);
+		builder.setView(dialogView);
 		builder.setCancelable(false);
 		internalDialog = builder.create();
 		internalDialog.show();
@@ -76,8 +77,7 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
     private boolean sendDB(){
     	String url = System.getProperty("appocr.backupUrl", "https://203.0.113.10:5252/api/backup");
 
-		HttpClient client = null;
-	    client = SSLHttpClientFactory.getInstance().getNewSSLHttpClient();
+		HttpClient client = SSLHttpClientFactory.getInstance().getNewSSLHttpClient();
 	    
 		try {
 	    	HttpPost post = new HttpPost(url);
@@ -95,7 +95,7 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
 	        HttpResponse response = client.execute(post);
 	        
 	        Utils.StreamToString(response.getEntity().getContent());
-	    	if (response.getStatusLine().getStatusCode() == 201) {
+	    	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 	    		return true;
 	    	} else {
 	    		throw new Exception();
@@ -113,8 +113,7 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
     	
     	String url = "https://203.0.113.10:5252/api/log";
 
-		HttpClient client = null;
-	    client = SSLHttpClientFactory.getInstance().getNewSSLHttpClient();
+		HttpClient client = SSLHttpClientFactory.getInstance().getNewSSLHttpClient();
 	    
 		try {
 	    	HttpPost post = new HttpPost(url);
@@ -131,7 +130,7 @@ public class HermesSendInternalDataInBackground extends AsyncTask<Void, Void, Bo
 	        HttpResponse response = client.execute(post);
 	        
 	        Utils.StreamToString(response.getEntity().getContent());
-	    	if (response.getStatusLine().getStatusCode() == 201) {
+	    	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 	    		return true;
 	    	} else {
 	    		throw new Exception();

@@ -45,12 +45,12 @@ public class OCRProcessInBackground extends AsyncTask<Image, Void, String> {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context);
 		builder.setTitle(context.getString(R.string.processing));
-		View inflater = View.inflate(context,
+		View dialogView = View.inflate(context,
 				R.layout.dialog_processing, null);
-		TextView textView = (TextView) inflater
+		TextView textView = (TextView) dialogView
 				.findViewById(R.id.DialogProcessingTitleTextView);
 		textView.setText(context.getString(R.string.dialog_processing_ocr));
-		builder.setView(inflater);
+		builder.setView(dialogView);
 		builder.setCancelable(false);
 		internalDialog = builder.create();
 		internalDialog.show();
@@ -66,7 +66,7 @@ public class OCRProcessInBackground extends AsyncTask<Image, Void, String> {
 			BitmapFactory.Options bitOpt = new BitmapFactory.Options();
 			bitOpt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			bitOpt.inJustDecodeBounds = true;
-			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bitOpt);	
+			BitmapFactory.decodeByteArray(data, 0, data.length, bitOpt);	
 			expectedMemory = bitOpt.outHeight * bitOpt.outWidth * 4;
 			if (((expectedMemory * 1.2) / 1024) > availableMemory) {
 				// There is not available  enough memory
@@ -75,7 +75,7 @@ public class OCRProcessInBackground extends AsyncTask<Image, Void, String> {
 			
 			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 			bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bitmapOptions);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bitmapOptions);
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
 			
@@ -94,8 +94,8 @@ public class OCRProcessInBackground extends AsyncTask<Image, Void, String> {
 			String result = ScanCounterSDK.counterVerifyId(profile.getSerial());
 			
 			JSONObject jsonObject = new JSONObject(result);
-			double unit =  jsonObject.optDouble("distance", DataModel.getInstance().getMaxIdDistance() +1);
-			boolean errorId = (int) unit > DataModel.getInstance().getMaxIdDistance();
+			double idDistance =  jsonObject.optDouble("distance", DataModel.getInstance().getMaxIdDistance() +1);
+			boolean errorId = (int) idDistance > DataModel.getInstance().getMaxIdDistance();
 			
 			ScanCounterSDK.freeNativeBuffer(imageBuff);
 			bitmap.recycle();
@@ -110,14 +110,14 @@ public class OCRProcessInBackground extends AsyncTask<Image, Void, String> {
 			
 			if(jsonObject.getString("value") != null && !jsonObject.getString("value").isEmpty()){
 				val = jsonObject.getString("value");
-				JSONArray jsonObtain = new JSONArray(jsonObject.getString("confidencePerDigit"));
-				if(jsonObtain.length() > 0){
+				JSONArray confidencesPerDigitJson = new JSONArray(jsonObject.getString("confidencePerDigit"));
+				if(confidencesPerDigitJson.length() > 0){
 					valororiginal = val.split(",")[0];
 					decimals = val.split(",")[1];
 					int len = valororiginal.length();				
 					confidencesPerDigit = new float[len];
 					for (int i = 0; i < len; i++) {
-						confidencesPerDigit[i] = (float)jsonObtain.getDouble(i);
+						confidencesPerDigit[i] = (float)confidencesPerDigitJson.getDouble(i);
 					}
 					val = valororiginal;
 					// Digits below their threshold are masked with '?'; thresholds are taken from the last digit backwards

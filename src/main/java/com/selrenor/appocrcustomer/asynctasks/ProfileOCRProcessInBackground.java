@@ -56,11 +56,11 @@ public class ProfileOCRProcessInBackground extends AsyncTask<Image, Void, String
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context);
 		builder.setTitle(context.getString(R.string.processing));
-		View inflater = View.inflate(context, R.layout.dialog_processing,
+		View dialogView = View.inflate(context, R.layout.dialog_processing,
 				null);
-        TextView textView = (TextView) inflater.findViewById(R.id.DialogProcessingTitleTextView);        
+        TextView textView = (TextView) dialogView.findViewById(R.id.DialogProcessingTitleTextView);        
         textView.setText(context.getString(R.string.dialog_processing_ocr));
-		builder.setView(inflater);
+		builder.setView(dialogView);
 		builder.setCancelable(false);
 		internalDialog = builder.create();
 		internalDialog.show();
@@ -113,14 +113,14 @@ public class ProfileOCRProcessInBackground extends AsyncTask<Image, Void, String
 			
 			if(jsonObject.getString("value") != null && !jsonObject.getString("value").isEmpty()){
 				val = jsonObject.getString("value");
-				JSONArray jsonObtain = new JSONArray(jsonObject.getString("confidencePerDigit"));
-				if(jsonObtain.length() > 0){					
+				JSONArray confidencesPerDigitJson = new JSONArray(jsonObject.getString("confidencePerDigit"));
+				if(confidencesPerDigitJson.length() > 0){					
 					valororiginal = val.split(",")[0];
 					decimals = val.split(",")[1];
 					int len = valororiginal.length();				
 					confidencesPerDigit = new float[len];
 					for (int i = 0; i < len; i++) {
-						confidencesPerDigit[i] = (float)jsonObtain.getDouble(i);
+						confidencesPerDigit[i] = (float)confidencesPerDigitJson.getDouble(i);
 					}
 					val = valororiginal;
 					// Digits below their threshold are masked with '?'; thresholds are taken from the last digit backwards

@@ -59,33 +59,33 @@ public class RemoveOldImagesInBackground extends AsyncTask<Profile, Void, String
         try{
             // Images
             ArrayList<Image> images = profile.getImages();
-            ArrayList<Image> tbr = new ArrayList<Image>();
-            Image useFullImage = null;
+            ArrayList<Image> toRemove = new ArrayList<Image>();
+            Image firstProcessedImage = null;
             for(Image image : images){
                 if(image.getState() == Image.State.PROCESSED || image.getState() == Image.State.DISCARDED){
                     // An image qualifies when it is PROCESSED or DISCARDED and the year difference
                     // is greater than zero.
                     if (Utils.getDiffYears(image.getDate(), Calendar.getInstance()) > 0) {
-                        tbr.add(image);
+                        toRemove.add(image);
                     }
 
                     // The first PROCESSED image in list order is kept whether or not it is old;
                     // remove(null) is a no-op if there is none.
-                    if(image.getState() == Image.State.PROCESSED && useFullImage == null){
-                        useFullImage = image;
+                    if(image.getState() == Image.State.PROCESSED && firstProcessedImage == null){
+                        firstProcessedImage = image;
                     }
                 }
             }
             // keep the first processed image
-            tbr.remove(useFullImage);
+            toRemove.remove(firstProcessedImage);
 
-            for(Image image : tbr){
+            for(Image image : toRemove){
                 DataModel.getInstance().removeImage(image);
                 Utils.deleteFile(image.getPath());
             }
-            images.removeAll(tbr);
+            images.removeAll(toRemove);
 
-            found = (tbr.size() != 0);
+            found = (toRemove.size() != 0);
 
             return true;
         }catch(Exception ex){

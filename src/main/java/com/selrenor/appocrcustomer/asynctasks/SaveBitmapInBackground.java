@@ -35,10 +35,10 @@ public class SaveBitmapInBackground extends AsyncTask<IntBuffer, Void, Boolean> 
 
 		// The buffer must hold width*height ARGB_8888 pixels (4 bytes each), e.g. 640x480 needs
 		// 1,228,800 bytes, or copyPixelsFromBuffer throws.
-		Bitmap bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap1.copyPixelsFromBuffer(params[0]);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.copyPixelsFromBuffer(params[0]);
 
-		return saveToDisk(bitmap1);
+		return saveToDisk(bitmap);
 	}
 
 	private boolean saveToDisk(Bitmap bitmap)

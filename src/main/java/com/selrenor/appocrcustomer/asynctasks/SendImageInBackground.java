@@ -123,12 +123,12 @@ public class SendImageInBackground extends AsyncTask<Void, Void, String> {
     private boolean saveImageToDisk() {
         try {
             Bitmap pictureBmp = BitmapFactory.decodeStream(new ByteArrayInputStream(imageToSend.getPicture()));
-            File imageFile = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName() + DataModel.getInstance().getSendPath());
-            imageFile.mkdirs();
+            File sendDir = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName() + DataModel.getInstance().getSendPath());
+            sendDir.mkdirs();
             // The file name is the capture time down to milliseconds, e.g. 20240131093015123; two
             // images with the same capture time would share a file.
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault()).format(imageToSend.getDate().getTime());
-            String path = imageFile.getAbsolutePath() + "/" + timeStamp;
+            String path = sendDir.getAbsolutePath() + "/" + timeStamp;
             // The path is set before the write, so after a failed write the image still holds the
             // path of a missing or partial file.
             imageToSend.setPath(path);
@@ -175,7 +175,7 @@ public class SendImageInBackground extends AsyncTask<Void, Void, String> {
             builder.addTextBody("platform", "Android");
             builder.addTextBody("app_version", "1.8.1");
             builder.addTextBody("info_device", Build.VERSION.RELEASE);
-            builder.addTextBody("phone_model", String.valueOf(Build.MANUFACTURER) + " " + String.valueOf(Build.MODEL));
+            builder.addTextBody("phone_model", Build.MANUFACTURER + " " + Build.MODEL);
             builder.addTextBody("camera_hardware_info", DataModel.getInstance().retrieveCameraInfo());
             builder.addTextBody("image_date_processed", dateProcessedString);
             builder.addTextBody("meter_reading_value_user", imageToSend.getUserValue());

@@ -121,9 +121,9 @@ public class SendProfileInBackground extends AsyncTask<Void, Void, String> {
             if (profile.getId() != null) {
                 // Unlike SendImageInBackground, this branch does not call mkdirs, so it relies on
                 // the folder already existing.
-                File imageFile = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName() + DataModel.getInstance().getSendPath());
+                File sendDir = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName() + DataModel.getInstance().getSendPath());
                 String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault()).format(bestImage.getDate().getTime());
-                String path = imageFile.getAbsolutePath() + "/" + timeStamp;
+                String path = sendDir.getAbsolutePath() + "/" + timeStamp;
                 profile.setNewProfileImagePath(path);
                 fos = new FileOutputStream(path);
             }
@@ -190,7 +190,7 @@ public class SendProfileInBackground extends AsyncTask<Void, Void, String> {
             builder.addTextBody("platform", "Android");
             builder.addTextBody("app_version", "1.8.1");
             builder.addTextBody("info_device", Build.VERSION.RELEASE);
-            builder.addTextBody("phone_model", String.valueOf(Build.MANUFACTURER) + " " + String.valueOf(Build.MODEL));
+            builder.addTextBody("phone_model", Build.MANUFACTURER + " " + Build.MODEL);
             builder.addTextBody("camera_hardware_info", DataModel.getInstance().retrieveCameraInfo());
             builder.addTextBody("image_date_processed", dateProcessedString);
             builder.addTextBody("meter_reading_value_user", bestImage.getUserValue());

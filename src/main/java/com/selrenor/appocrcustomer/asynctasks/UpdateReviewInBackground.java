@@ -20,13 +20,13 @@ import org.json.JSONObject;
 public class UpdateReviewInBackground extends AsyncTask<Void, Void, Boolean> {
 
     private OnUpdateReviewCompleted listener;
-    private String prefId;
+    private String profileId;
     private int value;
 
-    public UpdateReviewInBackground(OnUpdateReviewCompleted listener, String prefId, int value)
+    public UpdateReviewInBackground(OnUpdateReviewCompleted listener, String profileId, int value)
     {
         this.listener = listener;
-        this.prefId = prefId;
+        this.profileId = profileId;
         this.value = value;
     }
 
@@ -49,7 +49,7 @@ public class UpdateReviewInBackground extends AsyncTask<Void, Void, Boolean> {
         try {
             HttpPost request = new HttpPost(DataModel.getInstance().getUrlEndpoint() + "Review");
             JSONObject jsonObjSend = new JSONObject();
-            jsonObjSend.put("prf_id", prefId);
+            jsonObjSend.put("prf_id", profileId);
             jsonObjSend.put("rvw_value", value);
             request.setHeader("Content-Type", "application/json");
             request.setEntity(new StringEntity(jsonObjSend.toString()));

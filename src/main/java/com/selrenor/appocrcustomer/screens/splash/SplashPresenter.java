@@ -39,7 +39,7 @@ public class SplashPresenter implements ISplashContract.Presenter {
 
     private GetConfidencePerDigitInBackground.OnGetConfidencePerDigitListener callback = new GetConfidencePerDigitInBackground.OnGetConfidencePerDigitListener() {
 
-        public void onGetRemoteQuestionsFinished(ResponseSplash responseSplash) {
+        public void onGetConfidencePerDigitFinished(ResponseSplash responseSplash) {
             // A null response leaves the stored values unchanged.
             if (responseSplash != null) {
                 managerReview.save(responseSplash.isShouldReview());
