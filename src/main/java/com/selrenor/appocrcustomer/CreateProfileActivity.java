@@ -20,7 +20,7 @@ import com.selrenor.appocrcustomer.model.Profile;
 
 /**
  * Creates a profile, offers to take its picture, and reports the picture step's outcome to its
- * caller as RESULT_OK or 1.
+ * caller as RESULT_OK or RESULT_FIRST_USER.
  */
 public class CreateProfileActivity extends FragmentActivity {
 
@@ -125,7 +125,7 @@ public class CreateProfileActivity extends FragmentActivity {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 			} else {
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 			}
 			finish();
 		} else if (requestCode == HOW_TO) {
@@ -242,7 +242,7 @@ public class CreateProfileActivity extends FragmentActivity {
 					public void onClick(View v) {
 						customDialog.dismiss();
 						// Result 1 tells the caller that the profile exists but has no photo yet.
-						setResult(1);
+						setResult(RESULT_FIRST_USER);
 						CreateProfileActivity.this.onBackPressed();
 					}
 				});

@@ -17,7 +17,7 @@ import java.io.File;
 import org.apache.http.util.TextUtils;
 
 /**
- * Hosts the profile data fragment and closes with RESULT_OK on success, 1 on back and 0 on cancel.
+ * Hosts the profile data fragment and closes with RESULT_OK on success, RESULT_FIRST_USER on back and RESULT_CANCELED on cancel.
  * Back and cancel remove the unsaved image.
  */
 public class CreateProfileDataActivity extends FragmentActivity {
@@ -126,13 +126,13 @@ public class CreateProfileDataActivity extends FragmentActivity {
 
 	public void finishFail() {
 		deleteProfileImage();
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
 	public void finishCancel() {
 		deleteProfileImage();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	

@@ -371,10 +371,10 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         currentImage = DataModel.getInstance().getCurrentHermesImage();
         if (requestCode ==HERMES_READ_COUNTER_DATA){
-            // -1 is Activity.RESULT_OK: success on the data screen is passed back and this screen
-            // closes. Any other result resumes frame analysis.
-            if (resultCode == -1) {
-                this.setResult(-1);
+            // Success on the data screen is passed back and this screen closes. Any other result
+            // resumes frame analysis.
+            if (resultCode == RESULT_OK) {
+                this.setResult(RESULT_OK);
                 this.finish();
             } else {
                 activateOpenCV();
@@ -448,9 +448,9 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
     private Camera.Size getMaxPreviewSize() {
         // 60 dip is reserved for controls. For example, at density 2 this is 120 px taken from the
         // usable height.
-        int statusBarHeight=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()); // dip
+        int controlsHeight=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()); // dip
 
-        int maxHeightScreen = total_height-statusBarHeight;
+        int maxHeightScreen = total_height-controlsHeight;
         int maxWidthScreen = total_width;
 
         double frameFactor = (double) maxWidthScreen / (double) maxHeightScreen;
@@ -987,10 +987,10 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
                 int resultLocation = jsonObj.optInt("result", 0);
 
 
-                int isStabilizing = resultLocation==1 ?1:0;
-                int isStabilizingConfidence = confidence>DataModel.getInstance().getScancounterLocationConfidence()?1:0;
+                int isLocated = resultLocation==1 ?1:0;
+                int isLocatedConfidence = confidence>DataModel.getInstance().getScancounterLocationConfidence()?1:0;
 
-                res=isStabilizing+isStabilizingConfidence==2;
+                res=isLocated+isLocatedConfidence==2;
             }
 
             return res;

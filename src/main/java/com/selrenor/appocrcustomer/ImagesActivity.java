@@ -372,8 +372,7 @@ public class ImagesActivity extends FragmentActivity implements RemoveProfileInB
         // Set before the how-to screen opens, because onActivityResult reads it to continue to
         // TakeProfilePictureActivity.
         firstPhotoProcess = true;
-        // How-to type for the profile picture.
-        startHowToActivity(0);
+        startHowToActivity(HowToActivity.HOW_TO_TYPE_TAKE_PROFILE_PICTURE);
     }
 
     private void startNextPhotos(){
@@ -381,8 +380,7 @@ public class ImagesActivity extends FragmentActivity implements RemoveProfileInB
         // The counter-reading how-to is shown only while DataModel says it should be; otherwise
         // the reading screen opens directly.
         if (DataModel.getInstance().getShowReadCounterHowToDialog()) {
-            // How-to type for the read counter picture.
-            startHowToActivity(1);
+            startHowToActivity(HowToActivity.HOW_TO_TYPE_READ_COUNTER);
         }
         else {
             startReadCounterActivity();
@@ -549,10 +547,10 @@ public class ImagesActivity extends FragmentActivity implements RemoveProfileInB
      * Shared outcome handler for name and hour edits. "0" refreshes the shown name and sets
      * RESULT_OK, "-1" reports no connection, and any other code shows the generic error.
      */
-    public void profileUpdated(String profileUpdated) {
+    public void profileUpdated(String result) {
         hideProgressDialog();
 
-        switch (profileUpdated) {
+        switch (result) {
             case "0":
                 imagesFragment.refreshName();
                 updateMenuTitlesAndVisibility();

@@ -583,7 +583,7 @@ public class MainActivity extends FragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A successful profile creation or profile picture may trigger the review prompt,
-        // refreshes the list and re-registers push. A result code of 1 from profile creation only
+        // refreshes the list and re-registers push. RESULT_FIRST_USER from profile creation only
         // refreshes the list.
         if(requestCode == CREATE_PROFILE || requestCode == TAKE_PROFILE_PICTURE) {
             if(resultCode == RESULT_OK) {
@@ -596,7 +596,7 @@ public class MainActivity extends FragmentActivity
                 if (DataModel.getInstance().getRegisterPushAllowed()) {
                     new PushRegistrationThread(this).start();
                 }
-            } else if(resultCode == 1 && requestCode == CREATE_PROFILE){
+            } else if(resultCode == RESULT_FIRST_USER && requestCode == CREATE_PROFILE){
                 if(profilesFragment != null)
                     profilesFragment.onImageDataChangeEvent();
             }
@@ -1009,8 +1009,7 @@ public class MainActivity extends FragmentActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-        switch(id) {
+        switch(item.getItemId()) {
             // Each menu entry is consumed here. Other ids go to the default handling.
             case R.id.main_action_new_profile:
                 // New profile
@@ -1274,18 +1273,18 @@ public class MainActivity extends FragmentActivity
             Builder selectProfiledBuilder = new Builder(this);
             selectProfiledBuilder.setTitle(this.getResources().getString(R.string.main_select_profile));
 
-            CharSequence[] profiles = new CharSequence[processedProfiles.size()];
+            CharSequence[] profileNames = new CharSequence[processedProfiles.size()];
             for(int i=0; i<processedProfiles.size(); i++) {
-                profiles[i] = processedProfiles.get(i).getName();
+                profileNames[i] = processedProfiles.get(i).getName();
             }
 
-            selectProfiledBuilder.setSingleChoiceItems(profiles, -1, new DialogInterface.OnClickListener() {
+            selectProfiledBuilder.setSingleChoiceItems(profileNames, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int selectedProfile) {
 
                     dialogInterface.dismiss();
                     DataModel.getInstance().setCurrentProfile(processedProfiles.get(selectedProfile));
-                    startHowToActivity(1);
+                    startHowToActivity(HowToActivity.HOW_TO_TYPE_READ_COUNTER);
                 }
             });
 
@@ -1373,7 +1372,7 @@ public class MainActivity extends FragmentActivity
     private void startFirstPhoto() {
 
         firstPhotoProcess = true;
-        startHowToActivity(0);
+        startHowToActivity(HowToActivity.HOW_TO_TYPE_TAKE_PROFILE_PICTURE);
     }
 
     private void startNextPhotos() {
@@ -1383,7 +1382,7 @@ public class MainActivity extends FragmentActivity
         // A stored setting decides whether the type 1 guide comes before the counter-reading
         // screen or is skipped.
         if(DataModel.getInstance().getShowReadCounterHowToDialog()){
-            startHowToActivity(1);
+            startHowToActivity(HowToActivity.HOW_TO_TYPE_READ_COUNTER);
         }else{
             startReadCounterActivity();
         }
