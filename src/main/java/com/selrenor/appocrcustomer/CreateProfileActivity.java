@@ -228,7 +228,7 @@ public class CreateProfileActivity extends FragmentActivity {
 					public void onClick(View v) {
 						customDialog.dismiss();
 						Intent i = new Intent(CreateProfileActivity.this, HowToActivity.class);
-						i.putExtra("how_to_type", 0);
+						i.putExtra("how_to_type", HowToActivity.HOW_TO_TYPE_TAKE_PROFILE_PICTURE);
 						CreateProfileActivity.this.startActivityForResult(i, HOW_TO);
 						// Set after the start call, so the pause that follows still counts as
 						// opening a child screen.
@@ -241,7 +241,7 @@ public class CreateProfileActivity extends FragmentActivity {
 					@Override
 					public void onClick(View v) {
 						customDialog.dismiss();
-						// Result 1 tells the caller that the profile exists but has no photo yet.
+						// RESULT_FIRST_USER tells the caller that the profile exists but has no photo yet.
 						setResult(RESULT_FIRST_USER);
 						CreateProfileActivity.this.onBackPressed();
 					}

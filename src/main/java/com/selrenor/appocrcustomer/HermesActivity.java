@@ -364,8 +364,7 @@ public class HermesActivity extends FragmentActivity implements
 				.findViewById(R.id.DialogQuestionText);
 		requiredErrorMessage.setText(message);
 
-		dialogBuilder.setView(dialogView).setPositiveButton(R.string.ok,
-				(DialogInterface.OnClickListener) null);
+		dialogBuilder.setView(dialogView).setPositiveButton(R.string.ok, null);
 
 		dialogBuilder.setCancelable(false);
 

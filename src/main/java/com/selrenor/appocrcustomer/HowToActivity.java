@@ -63,7 +63,7 @@ public class HowToActivity extends Activity {
 		refreshIfNeeded();
 
 		// Analytics screen
-		if (this.howToType==0){
+		if (this.howToType==HOW_TO_TYPE_TAKE_PROFILE_PICTURE){
 			App.googleAnalyticsScreen("Profile Help");
 		}
 		else {

@@ -68,7 +68,7 @@ public class ProfilesFragment extends Fragment implements RefreshStatesInBackgro
             ImageView footerImageView = (ImageView) footer.findViewById(R.id.ProfileFooterImage);
             // The footer image gets 6 dp rounded corners, converted to pixels for the current
             // screen density.
-            ImageLoaderHelper.getInstance().getImageLoader().displayImage("drawable://2131165351", footerImageView, ImageLoaderHelper.getInstance().getRoundImageOptions(Utils.dpToPx(getActivity(), 6.0)), ImageLoaderHelper.getInstance().getImageLoadingListener());
+            ImageLoaderHelper.getInstance().getImageLoader().displayImage("drawable://" + R.drawable.ic_profile_no_photo_back, footerImageView, ImageLoaderHelper.getInstance().getRoundImageOptions(Utils.dpToPx(getActivity(), 6.0)), ImageLoaderHelper.getInstance().getImageLoadingListener());
             // The footer is added before setAdapter because older ListView versions reject
             // addFooterView after an adapter is set.
             profilesListView.addFooterView(footer);

@@ -191,7 +191,7 @@ public class ProfilesAdapter extends ArrayAdapter<Profile> {
 
         holder.noPhotoBack.setVisibility(View.VISIBLE);
         holder.noPhoto.setVisibility(View.VISIBLE);
-        imageLoader.displayImage("drawable://2131165351", holder.noPhotoBack, ImageLoaderHelper.getInstance().getRoundImageOptions(Utils.dpToPx(context, 6.0)), ImageLoaderHelper.getInstance().getImageLoadingListener());
+        imageLoader.displayImage("drawable://" + R.drawable.ic_profile_no_photo_back, holder.noPhotoBack, ImageLoaderHelper.getInstance().getRoundImageOptions(Utils.dpToPx(context, 6.0)), ImageLoaderHelper.getInstance().getImageLoadingListener());
 
 
     }
@@ -227,7 +227,7 @@ public class ProfilesAdapter extends ArrayAdapter<Profile> {
                 }
 
                 // The image state is shown unless the profile is waiting for a new image
-                boolean profileState = true;
+                boolean showImageState = true;
                 Profile.State profileStatus = profile.getState();
 
                 // Validating or processed profiles offer the take-photo button, tagged with the
@@ -237,14 +237,14 @@ public class ProfilesAdapter extends ArrayAdapter<Profile> {
                     holder.buttons.setVisibility(View.VISIBLE);
                     holder.takePhoto.setVisibility(View.VISIBLE);
                     holder.takePhoto.setTag(position);
-                    profileState = true;
+                    showImageState = true;
 
                 } else if(profileStatus == Profile.State.DISCARDED) {
                     holder.separator.setVisibility(View.VISIBLE);
                     holder.buttons.setVisibility(View.VISIBLE);
                     holder.showImages.setVisibility(View.VISIBLE);
                     holder.showImages.setTag(position);
-                    profileState = true;
+                    showImageState = true;
 
                 } else if(profileStatus == Profile.State.PENDING_TO_TAKE_IMAGE) {
                     holder.separator.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class ProfilesAdapter extends ArrayAdapter<Profile> {
                     holder.showImages.setVisibility(View.VISIBLE);
                     holder.showImages.setTag(position);
                     holder.imageNeeded.setVisibility(View.VISIBLE);
-                    imageLoader.displayImage("drawable://2131165347", holder.imageNeeded, ImageLoaderHelper.getInstance().getRoundImageOptions(Utils.dpToPx(context, 6.0)), ImageLoaderHelper.getInstance().getImageLoadingListener());
+                    imageLoader.displayImage("drawable://" + R.drawable.ic_profile_image_needed_back, holder.imageNeeded, ImageLoaderHelper.getInstance().getRoundImageOptions(Utils.dpToPx(context, 6.0)), ImageLoaderHelper.getInstance().getImageLoadingListener());
                     holder.noPhoto.setVisibility(View.VISIBLE);
 
                     holder.lastState.setText(context.getString(R.string.images_state_pending_to_send));
@@ -260,13 +260,13 @@ public class ProfilesAdapter extends ArrayAdapter<Profile> {
                     holder.lastStateImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_image_state_needed));
                     holder.lastState.setVisibility(View.VISIBLE);
                     holder.lastStateImage.setVisibility(View.VISIBLE);
-                    profileState = false;
+                    showImageState = false;
 
                 }
 
                 // The image's own state sets the label only when the profile state did not already
                 // set one.
-                if (profileState) {
+                if (showImageState) {
 
                     Image.State imageState = image.getState();
                     // Image states not listed here leave the label hidden from the reset.
