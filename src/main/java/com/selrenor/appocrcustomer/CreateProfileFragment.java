@@ -435,10 +435,10 @@ public class CreateProfileFragment extends Fragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String pathToMethod = getString(R.string.create_profile_serial_dialog_message);
+                String messageFormat = getString(R.string.create_profile_serial_dialog_message);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.create_profile_serial_dialog_title));
-                builder.setMessage(String.format(pathToMethod, numberPhone))
+                builder.setMessage(String.format(messageFormat, numberPhone))
                         .setCancelable(false).setPositiveButton(getString(R.string.create_profile_serial_dialog_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -834,7 +834,7 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
     public synchronized void onPreviewFrame(byte[] data, Camera camera) {
 
         // Frames are only analysed while OpenCV processing is on and the preview surface exists;
-        // otherwise sizeFrame and frameRGB3 may not be ready. The method is synchronized, so
+        // otherwise sizeFrame and framePixels may not be ready. The method is synchronized, so
         // frames are handled one at a time.
         if (processOpenCV && preview.surfarceCreated) {
             int width = preview.sizeFrame.width;
@@ -844,10 +844,10 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
             // passed on stay the preview frame size, not the rotated size.
             data = rotateData(data, width, height, rotate);
 
-            ScanCounterSDK.convertYUV420sp2ARGB(data, width, height, preview.frameRGB3);
+            ScanCounterSDK.convertYUV420sp2ARGB(data, width, height, preview.framePixels);
             // The buffer must be rewound after the native conversion so the detectors read it from
             // the start.
-            preview.frameRGB3.rewind();
+            preview.framePixels.rewind();
 
 
             boolean res;
@@ -948,7 +948,7 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
         try{
             boolean res = false;
 
-            String result = ScanCounterSDK.stabilizationDetector(preview.frameRGB3, preview.sizeFrame.width,  preview.sizeFrame.height,
+            String result = ScanCounterSDK.stabilizationDetector(preview.framePixels, preview.sizeFrame.width,  preview.sizeFrame.height,
                     nativeScanLeft, nativeScanTop, nativeScanRight, nativeScanBottom);
 
             JSONObject jsonObj = new JSONObject(result);
@@ -979,7 +979,7 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
             // Returns false when the location model was not created.
             if(ScanCounterSDK.locationIsCreated()){
 
-                String result = ScanCounterSDK.locationDetector(preview.frameRGB3, preview.sizeFrame.width,  preview.sizeFrame.height,
+                String result = ScanCounterSDK.locationDetector(preview.framePixels, preview.sizeFrame.width,  preview.sizeFrame.height,
                         nativeScanLeft, nativeScanTop, nativeScanRight, nativeScanBottom);
 
                 JSONObject jsonObj = new JSONObject(result);
@@ -1008,7 +1008,7 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
             // frame check.
             if(ScanCounterSDK.qualityIsCreated()) {
 
-                String result = ScanCounterSDK.qualityDetector(preview.frameRGB3, preview.sizeFrame.width, preview.sizeFrame.height,
+                String result = ScanCounterSDK.qualityDetector(preview.framePixels, preview.sizeFrame.width, preview.sizeFrame.height,
                         nativeScanLeft, nativeScanTop, nativeScanRight, nativeScanBottom);
                 JSONObject jsonObj = new JSONObject(result);
                 double confidence = jsonObj.optDouble("confidence", 0);
@@ -1062,7 +1062,7 @@ public class HermesReadCounterActivity extends Activity implements Camera.Previe
 
     private boolean processOCRandShoot() {
         try {
-            ScanCounterSDK.counterSetImage(preview.frameRGB3, preview.sizeFrame.width, preview.sizeFrame.height);
+            ScanCounterSDK.counterSetImage(preview.framePixels, preview.sizeFrame.width, preview.sizeFrame.height);
             ScanCounterSDK.counterSetModel(Integer.valueOf(DataModel.getInstance().getCurrentHermesImage().getModel()));
             String resultJsonString = ScanCounterSDK.counterGetValue();
 

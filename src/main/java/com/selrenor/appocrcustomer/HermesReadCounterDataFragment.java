@@ -268,8 +268,8 @@ public class HermesReadCounterDataFragment extends Fragment{
 	 * Callback for the background save. The id "0" means the save succeeded: the image bytes are
 	 * dropped, the image is put first in the list, and pending data is sent.
 	 */
-	public void HermesImageSaved(String id) {
-		if (id.equals("0")){
+	public void hermesImageSaved(String status) {
+		if (status.equals("0")){
 			this.currentImage.setPicture(null);
 			DataModel.getInstance().getHermesImages().add(0,currentImage);
 			HermesBackgroundSender.sendAvailableData();

@@ -732,8 +732,8 @@ public class ReadCounterActivity extends Activity implements Camera.PreviewCallb
 
             data = HermesReadCounterActivity.rotateData(data, width, height, rotate);
 
-            ScanCounterSDK.convertYUV420sp2ARGB(data, width, height, preview.frameRGB3);
-            preview.frameRGB3.rewind();
+            ScanCounterSDK.convertYUV420sp2ARGB(data, width, height, preview.framePixels);
+            preview.framePixels.rewind();
 
             boolean res;
             if (rotate == 0) {
@@ -761,17 +761,17 @@ public class ReadCounterActivity extends Activity implements Camera.PreviewCallb
     }
 
     private boolean getStabilizationResult() {
-        return detected(ScanCounterSDK.stabilizationDetector(preview.frameRGB3, preview.sizeFrame.width, preview.sizeFrame.height,
+        return detected(ScanCounterSDK.stabilizationDetector(preview.framePixels, preview.sizeFrame.width, preview.sizeFrame.height,
                 nativeScanLeft, nativeScanTop, nativeScanRight, nativeScanBottom), DataModel.getInstance().getScancounterStabilitzationConfidence());
     }
 
     private boolean getLocationResult() {
-        return ScanCounterSDK.locationIsCreated() && detected(ScanCounterSDK.locationDetector(preview.frameRGB3, preview.sizeFrame.width, preview.sizeFrame.height,
+        return ScanCounterSDK.locationIsCreated() && detected(ScanCounterSDK.locationDetector(preview.framePixels, preview.sizeFrame.width, preview.sizeFrame.height,
                 nativeScanLeft, nativeScanTop, nativeScanRight, nativeScanBottom), DataModel.getInstance().getScancounterLocationConfidence());
     }
 
     private boolean getQualityResult() {
-        return ScanCounterSDK.qualityIsCreated() && detected(ScanCounterSDK.qualityDetector(preview.frameRGB3, preview.sizeFrame.width, preview.sizeFrame.height,
+        return ScanCounterSDK.qualityIsCreated() && detected(ScanCounterSDK.qualityDetector(preview.framePixels, preview.sizeFrame.width, preview.sizeFrame.height,
                 nativeScanLeft, nativeScanTop, nativeScanRight, nativeScanBottom), DataModel.getInstance().getScancounterQualityConfidence());
     }
 

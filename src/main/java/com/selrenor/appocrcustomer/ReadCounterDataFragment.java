@@ -165,9 +165,9 @@ public class ReadCounterDataFragment extends Fragment implements SendImageInBack
                 String counter = currentImage.getOCRValue();
                 // Digits are placed right to left: for "04521" box 0 gets '1' and box 4 gets '0'.
                 // A value longer than eight digits reaches an out-of-range box.
-                int decimals = counter.length() - 1;
+                int lastIndex = counter.length() - 1;
                 int j = 0;
-                for (int i = decimals; i >= 0; i--) {
+                for (int i = lastIndex; i >= 0; i--) {
                     String digit = String.valueOf(counter.charAt(i));
                     counterBoxes[j].setText(digit);
                     counterBoxes[j].setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ public class HermesSaveImageInBackground extends AsyncTask<HermesImage, Void, St
     @Override
     protected void onPostExecute(String status) {
     	internalDialog.dismiss();
-    	parent.HermesImageSaved(status);
+    	parent.hermesImageSaved(status);
     }
     
     private boolean saveImageToDisk(HermesImage img){

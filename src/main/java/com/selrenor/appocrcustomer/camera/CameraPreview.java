@@ -29,8 +29,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private boolean continousFocus = false;
 
     public boolean surfarceCreated = false;
-    public ByteBuffer frameRGB1;
-    public IntBuffer frameRGB3;
+    public ByteBuffer frameBytes;
+    public IntBuffer framePixels;
     public Camera.Size sizeFrame;
 
     public CameraPreview(Context context) {
@@ -55,7 +55,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                 // Starts in auto focus and switches to continuous picture focus 500 ms later on
                 // the main thread via setAutoFocus.
-                if (android.os.Build.VERSION.SDK_INT >= 14 && modesFocus != null && modesFocus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && modesFocus != null && modesFocus.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     Handler handler = new Handler();
                     Runnable r = new Runnable() {
@@ -172,10 +172,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.setPreviewDisplay(holder);
             // Four bytes per pixel, e.g. 640x480 gives 1228800 bytes; sizeFrame must already be
             // set by setCamera or this throws.
-            frameRGB1 = ByteBuffer.allocateDirect((sizeFrame.width * sizeFrame.height) << 2);
-            frameRGB1.order(ByteOrder.nativeOrder());
-            // frameRGB3 views the same memory as frameRGB1 as ints in native byte order.
-            frameRGB3 = frameRGB1.asIntBuffer();
+            frameBytes = ByteBuffer.allocateDirect((sizeFrame.width * sizeFrame.height) << 2);
+            frameBytes.order(ByteOrder.nativeOrder());
+            // framePixels views the same memory as frameBytes as ints in native byte order.
+            framePixels = frameBytes.asIntBuffer();
             surfarceCreated=true;
         } catch (IOException e) {
             e.printStackTrace();

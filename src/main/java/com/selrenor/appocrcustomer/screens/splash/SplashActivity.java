@@ -121,16 +121,16 @@ public class SplashActivity extends Activity implements ISplashContract.View {
 
     private void proceedNextStep() {
 
-        Intent returnActivityName;
+        Intent nextScreen;
 
         // The user guide takes priority over Hermes mode, and MainActivity is the fallback.
         if (DataModel.getInstance().getShowUserGuideDialog())
-            returnActivityName = new Intent(SplashActivity.this, UserGuideActivity.class);
+            nextScreen = new Intent(SplashActivity.this, UserGuideActivity.class);
         else if (DataModel.getInstance().getHermesModeActive())
-            returnActivityName = new Intent(SplashActivity.this, HermesActivity.class);
+            nextScreen = new Intent(SplashActivity.this, HermesActivity.class);
         else
-            returnActivityName = new Intent(SplashActivity.this, MainActivity.class);
-        startActivity(returnActivityName);
+            nextScreen = new Intent(SplashActivity.this, MainActivity.class);
+        startActivity(nextScreen);
         // Finishing the splash keeps Back from returning to it.
         finish();
 
